@@ -80,7 +80,7 @@ public class BattleScene
 	int[] spareValues;
 	int difficult;
 	int txtIdx;
-	static ObjectList pendingMessages = new ObjectList(3);
+	static ObjectPool pendingMessages = new ObjectPool(3);
 	private String[] victoryLines;
 	private String[] resultLines;
 	private String[] bonusLines;
@@ -136,7 +136,7 @@ public class BattleScene
 			upImg = GameCanvas.loadImage("/up.png");
 		pause = false;
 		GameCanvas.isDebug = false;
-		game.dialog.show(4);
+		game.dialog.setState(4);
 		game.effectList.clear();
 		itemBuffRounds = new int[3][3];
 		itemBuffValue = new int[3][3];
@@ -145,7 +145,7 @@ public class BattleScene
 
 		// One player unit is built per party member, placed in slots 0 to 2; the party can hold at
 		// most three.
-		int count = GameCanvas.itemList.size();
+		int count = GameCanvas.itemList.count();
 		GameCanvas.x = new int[count];
 		GameCanvas.y = new int[count];
 		turnQueue = new int[count];
@@ -154,16 +154,16 @@ public class BattleScene
 
 		for(int item = 0; item < count; item++)
 		{
-			Actor actor = (Actor)GameCanvas.itemList.get(item);
-			GameCanvas.x[item] = actor.mapX;
-			GameCanvas.y[item] = actor.mapY;
+			Character actor = (Character)GameCanvas.itemList.get(item);
+			GameCanvas.x[item] = actor.x;
+			GameCanvas.y[item] = actor.y;
 			actor.reset();
 			players[item] = new Unit(actor.index);
 			players[item].posX = partySlots[item][0];
 			players[item].posY = partySlots[item][1];
 			players[item].loadAnimation();
 			// The party member with action 2 fights through a helper unit placed left of its slot.
-			if(players[item].action == 2)
+			if(players[item].index == 2)
 			{
 				partyFaxi = new Unit(22);
 				partyFaxiX = partyFaxi.posX = partySlots[item][0] - partyFaxi.animation.width;
@@ -204,7 +204,7 @@ public class BattleScene
 			if(idx == 0 && !allFight)
 			{
 				enemies[0] = new Unit(bossType);
-				if(enemies[0].action == 5)
+				if(enemies[0].index == 5)
 				{
 					enemyFaxi = new Unit(22);
 					enemyFaxiX = enemyFaxi.posX = enemySlots[0][0] + enemies[0].animation.width;
@@ -242,10 +242,10 @@ public class BattleScene
 	// arena bosses take their stats and skill rate from the current stage
 	private void LoadAttrs(Unit u)
 	{
-		u.hpCurrent = enemies[0].maxHp = game.dialog.bossHp;
-		u.power = game.dialog.bossAttack;
-		u.defense = game.dialog.bossDefense;
-		u.speed = game.dialog.speed;
+		u.hpCurrent = enemies[0].maxHp = game.dialog.baseHp;
+		u.power = game.dialog.baseAtk;
+		u.defense = game.dialog.baseDef;
+		u.speed = game.dialog.expLimit;
 		int tt = game.dialog.stage;
 		// Stages 0 to 2, 9, 10 and 19 set no skill here; for those the rate keeps its earlier
 		// value.
@@ -372,14 +372,14 @@ public class BattleScene
 			if(enemies[idx].hpCurrent > 0)
 			{
 				enemies[idx].draw(g, enemies[idx].posX, enemies[idx].posY);
-				if(enemies[idx].action == 5 && !enemies[idx].locked)
+				if(enemies[idx].index == 5 && !enemies[idx].locked)
 					enemyFaxi.draw(g, enemyFaxi.posX, enemyFaxi.posY);
 			}
 
 		for(int idx = 0; idx < players.length; idx++)
 		{
 			players[idx].draw(g, players[idx].posX, players[idx].posY);
-			if(players[idx].action == 2 && !players[idx].locked)
+			if(players[idx].index == 2 && !players[idx].locked)
 				partyFaxi.draw(g, partyFaxi.posX, partyFaxi.posY);
 		}
 
@@ -434,7 +434,7 @@ public class BattleScene
 				break;
 		}
 
-		for(int idx = 0; idx < game.effectList.size(); idx++)
+		for(int idx = 0; idx < game.effectList.count(); idx++)
 			((Effect)game.effectList.get(idx)).paint(g);
 
 		// The auto-attack hint blinks five frames on, five off.
@@ -481,18 +481,18 @@ public class BattleScene
 				}
 				if(battleTargetType != 2)
 					GameCanvas.drawOutlinedText(g, numText, x + 5, y - 15 - txtIdx, -1, color);
-				if(battleTargetType == 1 && enemies[targetIdx].currentState != 5)
+				if(battleTargetType == 1 && enemies[targetIdx].action != 5)
 					enemies[targetIdx].setState(5);
 				if(!targetAll)
 					break;
 			}
-			if(battleTargetType == 1 && enemies[targetIdx].animationDone)
+			if(battleTargetType == 1 && enemies[targetIdx].finished)
 				enemies[targetIdx].setState(0);
 		}
 		else
 			for(int idx = 0; idx < enemyCount; idx++)
 			{
-				if(!enemies[idx].locked && enemies[idx].currentState == 5)
+				if(!enemies[idx].locked && enemies[idx].action == 5)
 					enemies[idx].setState(0);
 			}
 
@@ -527,19 +527,19 @@ public class BattleScene
 					y = partySlots[targetIdx][1];
 				}
 				GameCanvas.drawOutlinedText(g, numText, x + 5, y - 20 - txtIdx, -1, color);
-				if(!tempTrigger && players[targetIdx].currentState != 5)
+				if(!tempTrigger && players[targetIdx].action != 5)
 					players[targetIdx].setState(5);
 				if(!targetAll)
 					break;
 			}
-			if(!tempTrigger && players[targetIdx].animationDone)
+			if(!tempTrigger && players[targetIdx].finished)
 				players[targetIdx].setState(0);
 			return;
 		}
 		for(int idx = 0; idx < players.length; idx++)
 			if(players[idx].locked)
 				players[idx].setState(6);
-			else if(players[idx].currentState == 5)
+			else if(players[idx].action == 5)
 				players[idx].setState(0);
 	}
 
@@ -1397,7 +1397,7 @@ public class BattleScene
 			int currTurn = 0;
 			if(i < players.length)
 			{
-				face = players[i].action;
+				face = players[i].index;
 				// Bars are 66 pixels long; 200 of 400 hp fills 33.
 				currHp = GameCanvas.currentHp[face] * (sx[i] - 1) / GameCanvas.levelMisses[face];
 				currMp = GameCanvas.currentMp[face] * (sx[i] - 1) / GameCanvas.defenseMax[face];
@@ -1407,7 +1407,7 @@ public class BattleScene
 				// buff arrows above the face
 				for(int j = 0; j < 3; j++)
 				{
-					if(skillBuffRounds[players[i].action][j] > 0 || itemBuffRounds[players[i].action][j] > 0)
+					if(skillBuffRounds[players[i].index][j] > 0 || itemBuffRounds[players[i].index][j] > 0)
 					{
 						int x = (i == 1 ? widthoffsets[0] : 0) + (i == 2 ? widthoffsets[0] + widthoffsets[1] : 0) + 30 - wid;
 						if(j == 0) x -= wid + 2;
@@ -1441,7 +1441,7 @@ public class BattleScene
 		{
 			// Defense gets a random factor between 90 and 100 percent, because Java remainder
 			// keeps the sign of nextInt and ranges from -5 to 5.
-			int defense = GameCanvas.bonusValues[players[targetIdx].action][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+			int defense = GameCanvas.bonusValues[players[targetIdx].index][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
 			// When actorIndex equals targetIdx the target's defense is raised by a quarter.
 			if(actorIndex == targetIdx)
 				defense += defense / 4;
@@ -1460,11 +1460,11 @@ public class BattleScene
 				damage = GameCanvas.random.nextInt() % 10 + 10;
 		}
 		else if(state == 7)
-			damage = getGrowthStat(effect, players[actorIndex].action) * (100 + GameCanvas.random.nextInt() % 5) / 100;
+			damage = getGrowthStat(effect, players[actorIndex].index) * (100 + GameCanvas.random.nextInt() % 5) / 100;
 		else
 		{
 			rollCritical();
-			damage = GameCanvas.bonusValues[players[actorIndex].action][GameCanvas.attackIndex] * (100 + GameCanvas.random.nextInt() % 10) / 100
+			damage = GameCanvas.bonusValues[players[actorIndex].index][GameCanvas.attackIndex] * (100 + GameCanvas.random.nextInt() % 10) / 100
 				- enemies[targetIdx].defense * (95 + GameCanvas.random.nextInt() % 6) / 100;
 			if(damage <= 0)
 				damage = GameCanvas.random.nextInt() % 10 + 10;
@@ -1482,7 +1482,7 @@ public class BattleScene
 		hits[0] = false;
 		shakeOrintation = true;
 		if(mode == 0)
-			damage = getGrowthStat(skill, players[actorIndex].action) * (100 + GameCanvas.random.nextInt() % 5) / 100;
+			damage = getGrowthStat(skill, players[actorIndex].index) * (100 + GameCanvas.random.nextInt() % 5) / 100;
 		else if(mode == 1)
 		{
 			int side = 0;
@@ -1513,7 +1513,7 @@ public class BattleScene
 				effectNum = 11;
 				if(castEffect == null)
 					castEffect = new Unit(24);
-				castEffect.currentState = 0;
+				castEffect.action = 0;
 				Unit target = enemies[targetIdx];
 				int x = enemySlots[targetIdx][0];
 				int y = enemySlots[targetIdx][1];
@@ -1530,7 +1530,7 @@ public class BattleScene
 			case 1:
 			{
 				effectNum = 9;
-				int id = players[targetIdx].action;
+				int id = players[targetIdx].index;
 				skillBuffRounds[id][GameCanvas.attackIndex] = 5;
 				// The attack buff lasts 5 turns and adds column 7 per level above 1 plus a tenth
 				// of current attack.
@@ -1538,7 +1538,7 @@ public class BattleScene
 				GameCanvas.bonusValues[id][GameCanvas.attackIndex] += skillBuffValue[id][GameCanvas.attackIndex];
 				if(castEffect == null)
 					castEffect = new Unit(27);
-				castEffect.currentState = 0;
+				castEffect.action = 0;
 				castEffect.posX = partySlots[targetIdx][0] + (players[targetIdx].animation.width - castEffect.animation.width >> 1);
 				castEffect.posY = partySlots[targetIdx][1] - castEffect.animation.height - players[targetIdx].animation.frames[0].box.top;
 				break;
@@ -1548,14 +1548,14 @@ public class BattleScene
 				freeTimes = 5;
 				if(castEffect == null)
 					castEffect = new Unit(30);
-				castEffect.currentState = 0;
+				castEffect.action = 0;
 				castEffect.posX = partySlots[0][0] + (players[0].animation.width - castEffect.animation.width >> 1);
 				castEffect.posY = partySlots[0][1] - (castEffect.animation.height >> 1) - players[0].animation.frames[0].box.top;
 				castEffects = new Unit[enemyCount];
 				for(int i = 0; i < enemyCount; i++)
 				{
 					castEffects[i] = new Unit(30);
-					castEffects[i].currentState = 0;
+					castEffects[i].action = 0;
 					castEffects[i].posX = enemySlots[i][0] + (enemies[i].animation.width - castEffects[i].animation.width >> 1);
 					castEffects[i].posY = enemySlots[i][1] - enemies[i].animation.frames[0].box.top - (castEffects[i].animation.height >> 1);
 				}
@@ -1565,10 +1565,10 @@ public class BattleScene
 				effectImages = new Image[1];
 				if(state == 7)
 				{
-					effectImages[0] = Config.loader.loadImage("/mg41.png");
+					effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg41.png");
 					break;
 				}
-				effectImages[0] = Config.loader.loadImage("/mg42.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg42.png");
 				break;
 			case 4:
 			{
@@ -1579,7 +1579,7 @@ public class BattleScene
 				for(int i = 0; i < 24; i++)
 				{
 					castEffects[i] = new Unit(26);
-					castEffects[i].currentState = (byte)Loader.randomInt(0, 2);
+					castEffects[i].action = (byte)Loader.randomInt(0, 2);
 					// Effect 4 spreads 24 sprites over 4 columns and 6 rows with a small random
 					// offset each.
 					int column = i % 4;
@@ -1639,7 +1639,7 @@ public class BattleScene
 				effectNum = 17;
 				if(castEffect == null)
 					castEffect = new Unit(23);
-				castEffect.currentState = 0;
+				castEffect.action = 0;
 				castEffect.posX = GameCanvas.screenWidth - castEffect.animation.width >> 1;
 				castEffect.posY = GameCanvas.screenHeight - castEffect.animation.height - 32;
 				break;
@@ -1647,8 +1647,8 @@ public class BattleScene
 			case 12:
 			case 15:
 				effectImages = new Image[2];
-				effectImages[0] = Config.loader.loadImage("/mg01.png");
-				effectImages[1] = Config.loader.loadImage("/mg02.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg01.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg02.png");
 				break;
 			case 7:
 			{
@@ -1660,7 +1660,7 @@ public class BattleScene
 				for(int i = 0; i < len; i++)
 				{
 					castEffects[i] = new Unit(25);
-					castEffects[i].currentState = 0;
+					castEffects[i].action = 0;
 					if(state == 13)
 					{
 						castEffects[i].posX = partySlots[i][0] + (players[i].animation.width - castEffects[i].animation.width >> 1);
@@ -1677,26 +1677,26 @@ public class BattleScene
 			case 8:
 				effectNum = 20;
 				effectImages = new Image[2];
-				effectImages[0] = Config.loader.loadImage("/mg12.png");
-				effectImages[1] = Config.loader.loadImage("/mg13.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg12.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg13.png");
 				break;
 			case 9:
 				effectImages = new Image[2];
-				effectImages[0] = Config.loader.loadImage("/mg7.png");
-				effectImages[1] = Config.loader.loadImage("/mg71.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg7.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg71.png");
 				break;
 			case 10:
 				effectNum = 25;
 				effectImages = new Image[2];
 				if(state == 13)
 				{
-					effectImages[0] = Config.loader.loadImage("/mg83.png");
-					effectImages[1] = Config.loader.loadImage("/mg84.png");
+					effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg83.png");
+					effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg84.png");
 				}
 				else
 				{
-					effectImages[0] = Config.loader.loadImage("/mg81.png");
-					effectImages[1] = Config.loader.loadImage("/mg82.png");
+					effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg81.png");
+					effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg82.png");
 				}
 				GameCanvas.background1 = true;
 				break;
@@ -1705,15 +1705,15 @@ public class BattleScene
 				// randomRoll is drawn 0 to 99 for skill 11.
 				randomRoll = Loader.randomInt(0, 99);
 				effectImages = new Image[2];
-				effectImages[0] = Config.loader.loadImage("/m_11_1.png");
-				effectImages[1] = Config.loader.loadImage("/m_11_2.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/m_11_1.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/m_11_2.png");
 				break;
 			case 13:
 				effectNum = 17;
 				effectImages = new Image[3];
-				effectImages[0] = Config.loader.loadImage("/mg15.png");
-				effectImages[1] = Config.loader.loadImage("/mg151.png");
-				effectImages[2] = Config.loader.loadImage("/mg152.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg15.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg151.png");
+				effectImages[2] = ScriptRunner.defaultLoader.loadImage("/mg152.png");
 				break;
 			case 14:
 				effectNum = 9;
@@ -1721,12 +1721,12 @@ public class BattleScene
 				for(int i = 0; i < players.length; i++)
 				{
 					castEffects[i] = new Unit(28);
-					castEffects[i].currentState = 0;
+					castEffects[i].action = 0;
 					castEffects[i].posX = partySlots[i][0] + (players[i].animation.width - castEffects[i].animation.width >> 1);
 					castEffects[i].posY = partySlots[i][1] - castEffects[i].animation.height - players[i].animation.frames[0].box.top;
 					if(!players[i].locked)
 					{
-						int id = players[i].action;
+						int id = players[i].index;
 						// The defense buff lasts 3 turns on every standing member.
 						skillBuffRounds[id][GameCanvas.defenseIndex] = 3;
 						skillBuffValue[id][GameCanvas.defenseIndex] = getStat(skill, 7) * (GameCanvas.levels[id] - 1) + GameCanvas.bonusValues[id][GameCanvas.defenseIndex] / 10;
@@ -1737,39 +1737,39 @@ public class BattleScene
 			case 16:
 				effectNum = 20;
 				effectImages = new Image[3];
-				effectImages[0] = Config.loader.loadImage("/mg19.png");
-				effectImages[1] = Config.loader.loadImage("/mg182.png");
-				effectImages[2] = Config.loader.loadImage("/mg183.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg19.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg182.png");
+				effectImages[2] = ScriptRunner.defaultLoader.loadImage("/mg183.png");
 				break;
 			case 17:
 				effectNum = 40;
 				effectImages = new Image[4];
-				effectImages[0] = Config.loader.loadImage("/mg01.png");
-				effectImages[1] = Config.loader.loadImage("/mg02.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg01.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg02.png");
 				effectImages[2] = GameCanvas.loadImage("/actArrow_1.png");
 				effectImages[3] = GameCanvas.loadImage("/actArrow_2.png");
 				break;
 			case 18:
 				effectNum = 15;
 				effectImages = new Image[1];
-				effectImages[0] = Config.loader.loadImage("/mg11.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg11.png");
 				break;
 			case 19:
 				effectNum = 11;
 				effectImages = new Image[1];
-				effectImages[0] = Config.loader.loadImage("/mg3.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg3.png");
 				break;
 			case 20:
 				effectNum = 9;
 				effectImages = new Image[1];
-				effectImages[0] = Config.loader.loadImage("/mg6.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg6.png");
 				break;
 			case 21:
 				effectNum = 20;
 				effectImages = new Image[3];
-				effectImages[0] = Config.loader.loadImage("/mg01.png");
-				effectImages[1] = Config.loader.loadImage("/mg02.png");
-				effectImages[2] = Config.loader.loadImage("/mg14.png");
+				effectImages[0] = ScriptRunner.defaultLoader.loadImage("/mg01.png");
+				effectImages[1] = ScriptRunner.defaultLoader.loadImage("/mg02.png");
+				effectImages[2] = ScriptRunner.defaultLoader.loadImage("/mg14.png");
 				break;
 			default:
 				break;
@@ -1812,7 +1812,7 @@ public class BattleScene
 		}
 		else
 		{
-			switch(enemies[0].action)
+			switch(enemies[0].index)
 			{
 				case 3: Attack = 100; break;
 				case 4: Attack = (skillIdx == 0 ? 120 : 155); break;
@@ -1874,7 +1874,7 @@ public class BattleScene
 			game.dialog.showMessage(att, 1000, false);
 			return;
 		}
-		int playeridx = p.action;
+		int playeridx = p.index;
 		// kindIdx 9 to 11 map to stat slots 0 to 2; item column 2 holds the number of rounds, plus
 		// one because the turn that uses the item also ticks.
 		itemBuffRounds[playeridx][kindIdx - 9] = GameCanvas.getItemData(itemidx, 2) + 1;
@@ -1891,7 +1891,7 @@ public class BattleScene
 
 	void tickBuffs(int selectedIdx)
 	{
-		int playeridx = ((Actor)GameCanvas.itemList.get(selectedIdx)).index;
+		int playeridx = ((Character)GameCanvas.itemList.get(selectedIdx)).index;
 
 		// freeTimes only counts down on the turns of the party member whose index is 0.
 		if(freeTimes > 0 && playeridx == 0)
@@ -2005,7 +2005,7 @@ public class BattleScene
 		isCritical = false;
 		// Agility doubles as the critical chance in percent; the roll is 0 to 99 and the check is
 		// inclusive, so agility 0 still gives a 1 in 100 chance.
-		if(Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.bonusValues[players[actorIndex].action][GameCanvas.agilityIndex])
+		if(Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.bonusValues[players[actorIndex].index][GameCanvas.agilityIndex])
 			isCritical = true;
 	}
 
@@ -2017,7 +2017,7 @@ public class BattleScene
 		while(enemies[targetIdx].locked)
 			targetIdx = Math.abs(GameCanvas.random.nextInt() % enemyCount);
 		setState(3);
-		if(players[actorIndex].action == 2)
+		if(players[actorIndex].index == 2)
 			partyFaxi.setState(2);
 		players[actorIndex].setState(1);
 	}
@@ -2039,7 +2039,7 @@ public class BattleScene
 				}
 				mainMenu = null;
 				setState(3);
-				if(players[actorIndex].action == 2)
+				if(players[actorIndex].index == 2)
 					partyFaxi.setState(2);
 				players[actorIndex].setState(1);
 				break;
@@ -2160,7 +2160,7 @@ public class BattleScene
 				{
 					mainMenu = null;
 					setState(3);
-					if(players[actorIndex].action == 2)
+					if(players[actorIndex].index == 2)
 						partyFaxi.setState(2);
 					players[actorIndex].setState(1);
 					break;
@@ -2190,14 +2190,14 @@ public class BattleScene
 		}
 		if(GameCanvas.isFireKey(keyCode))
 		{
-			effect = skillIds[players[actorIndex].action][subMenu.getIndex()];
+			effect = skillIds[players[actorIndex].index][subMenu.getIndex()];
 			subMenu.autoClose = false;
 			mainMenu.autoClose = false;
-			int mp = getScaledStat(effect, players[actorIndex].action);
+			int mp = getScaledStat(effect, players[actorIndex].index);
 
 			// The MP cost is only deducted in finishSkillUse, after a target is chosen, so backing
 			// out costs nothing.
-			if(GameCanvas.currentMp[players[actorIndex].action] >= mp)
+			if(GameCanvas.currentMp[players[actorIndex].index] >= mp)
 			{
 				subMenu.visible = false;
 				subMenu.layout();
@@ -2268,7 +2268,7 @@ public class BattleScene
 		if(game.dialogIndex >= GameCanvas.lines.length)
 		{
 			GameCanvas.prevState = 15;
-			game.dialog.show(3);
+			game.dialog.setState(3);
 			setState(1);
 			GameCanvas.backgroundImage = null;
 			if(needRefresh)
@@ -2283,7 +2283,7 @@ public class BattleScene
 		effectOccur = true;
 		beginAction(effect, battleTargetType);
 		// MP is deducted after beginAction so the cost uses the same level the damage did.
-		GameCanvas.currentMp[players[actorIndex].action] -= getScaledStat(effect, players[actorIndex].action);
+		GameCanvas.currentMp[players[actorIndex].index] -= getScaledStat(effect, players[actorIndex].index);
 		subMenu = null;
 		mainMenu = null;
 	}
@@ -2292,7 +2292,7 @@ public class BattleScene
 	{
 		if(game.inBattle && players[idx].locked)
 		{
-			int id = players[idx].action;
+			int id = players[idx].index;
 			players[idx].locked = false;
 			alivePlayers++;
 			if(kind == 1)
@@ -2323,7 +2323,7 @@ public class BattleScene
 
 		// Only the unit whose action matches bossType follows the boss logic; ordinary enemies
 		// always walk in and strike.
-		if(enemies[actorIndex].action == bossType)
+		if(enemies[actorIndex].index == bossType)
 		{
 			bossTurns++;
 			// A boss may heal instead of attacking, at most maxHeals times per battle.
@@ -2381,7 +2381,7 @@ public class BattleScene
 				{
 					setState(10);
 					enemies[actorIndex].setState(1);
-					if(enemies[actorIndex].action == 5)
+					if(enemies[actorIndex].index == 5)
 						enemyFaxi.setState(3);
 				}
 			}
@@ -2455,14 +2455,14 @@ public class BattleScene
 		if(type == 0)
 		{
 			int idx = Math.abs(GameCanvas.random.nextInt() % sff.length);
-			effect1 = new Effect(Config.loader.loadImage(sff[idx]), num, orintation);
+			effect1 = new Effect(ScriptRunner.defaultLoader.loadImage(sff[idx]), num, orintation);
 			effect1.setMode(0, 4);
 		}
 		else
 		{
 			Image[] img = new Image[sff.length];
 			for(int i = 0; i < img.length; i++)
-				img[i] = Config.loader.loadImage(sff[i]);
+				img[i] = ScriptRunner.defaultLoader.loadImage(sff[i]);
 			effect1 = new Effect(img, num, orintation);
 			effect1.setMode(2, 2);
 		}
@@ -2499,9 +2499,9 @@ public class BattleScene
 					continue;
 				if(targetAll)
 					targetIdx = i;
-				GameCanvas.currentHp[players[targetIdx].action] += damage;
-				if(GameCanvas.currentHp[players[targetIdx].action] > GameCanvas.levelMisses[players[targetIdx].action])
-					GameCanvas.currentHp[players[targetIdx].action] = GameCanvas.levelMisses[players[targetIdx].action];
+				GameCanvas.currentHp[players[targetIdx].index] += damage;
+				if(GameCanvas.currentHp[players[targetIdx].index] > GameCanvas.levelMisses[players[targetIdx].index])
+					GameCanvas.currentHp[players[targetIdx].index] = GameCanvas.levelMisses[players[targetIdx].index];
 				if(!targetAll)
 					break;
 			}
@@ -2595,7 +2595,7 @@ public class BattleScene
 		{
 			players[idx].locked = false;
 			players[idx].setState(0);
-			int id = players[idx].action;
+			int id = players[idx].index;
 			for(int i = 0; i < 3; i++)
 			{
 				GameCanvas.bonusValues[id][i] -= skillBuffValue[id][i];
@@ -2644,10 +2644,10 @@ public class BattleScene
 					continue;
 				if(targetAll)
 					targetIdx = i;
-				GameCanvas.currentHp[players[targetIdx].action] -= damage;
-				if(GameCanvas.currentHp[players[targetIdx].action] <= 0)
+				GameCanvas.currentHp[players[targetIdx].index] -= damage;
+				if(GameCanvas.currentHp[players[targetIdx].index] <= 0)
 				{
-					GameCanvas.currentHp[players[targetIdx].action] = 0;
+					GameCanvas.currentHp[players[targetIdx].index] = 0;
 					players[targetIdx].locked = true;
 					players[targetIdx].setState(6);
 					alivePlayers--;
@@ -2732,7 +2732,7 @@ public class BattleScene
 		for(int idx = 0; idx < players.length; idx++)
 		{
 			players[idx].locked = false;
-			int playerId = ((Actor)GameCanvas.itemList.get(idx)).index;
+			int playerId = ((Character)GameCanvas.itemList.get(idx)).index;
 			if(GameCanvas.currentHp[playerId] <= 0)
 				GameCanvas.currentHp[playerId] = GameCanvas.levelMisses[playerId] / 5;
 		}
@@ -2777,7 +2777,7 @@ public class BattleScene
 				int gold = 0;
 				// Each win against the same story boss raises its gold by 20 percent: 100, then
 				// 120, then 144.
-				if(bossType == enemies[0].action && !ts)
+				if(bossType == enemies[0].index && !ts)
 				{
 					enemies[0].goldDrop = bossGold * 120 / 100;
 					bossGold = enemies[0].goldDrop;
@@ -2794,7 +2794,7 @@ public class BattleScene
 				if(rewardItem >= 0)
 				{
 					// Result lines reserve one slot per party member after the reward lines.
-					resultLines = new String[GameCanvas.itemList.size() + 2];
+					resultLines = new String[GameCanvas.itemList.count() + 2];
 					if(GameCanvas.itemCounts[rewardItem] < 20)
 						GameCanvas.itemCounts[rewardItem]++;
 					resultLines[counter++] = "得到铜钱：" + gold;
@@ -2805,9 +2805,9 @@ public class BattleScene
 					if(game.dialog.stage == 29)
 					{
 						if(GameCanvas.hasFreeTrial)
-							resultLines = new String[GameCanvas.itemList.size() + 4];
+							resultLines = new String[GameCanvas.itemList.count() + 4];
 						else
-							resultLines = new String[GameCanvas.itemList.size() + 3];
+							resultLines = new String[GameCanvas.itemList.count() + 3];
 						GameCanvas.itemCounts[24]++;
 						GameCanvas.itemCounts[29]++;
 						GameCanvas.itemCounts[34]++;
@@ -2822,17 +2822,17 @@ public class BattleScene
 					}
 					else if(game.dialog.stage == 19)
 					{
-						resultLines = new String[GameCanvas.itemList.size() + 1];
-						game.keyNum += 10;
-						Config.setVar("keyNum", game.keyNum);
+						resultLines = new String[GameCanvas.itemList.count() + 1];
+						game.bonusPoints2 += 10;
+						ScriptRunner.setVar("keyNum", game.bonusPoints2);
 						resultLines[counter++] = "得到：10把钥匙";
 					}
 					else
-						resultLines = new String[GameCanvas.itemList.size()];
+						resultLines = new String[GameCanvas.itemList.count()];
 				}
 				else if(Math.abs(GameCanvas.random.nextInt()) % 100 < 20)
 				{
-					resultLines = new String[GameCanvas.itemList.size() + 2];
+					resultLines = new String[GameCanvas.itemList.count() + 2];
 					resultLines[counter++] = "得到铜钱：" + gold;
 					int idx = rollDropIndex();
 					if(GameCanvas.itemCounts[idx] < 20)
@@ -2841,7 +2841,7 @@ public class BattleScene
 				}
 				else
 				{
-					resultLines = new String[GameCanvas.itemList.size() + 1];
+					resultLines = new String[GameCanvas.itemList.count() + 1];
 					resultLines[counter++] = "得到铜钱：" + gold;
 				}
 				// With one player the experience line takes a single slot; otherwise each member
@@ -2852,7 +2852,7 @@ public class BattleScene
 				{
 					for(int i = 0; i < players.length; i++)
 					{
-						if(GameCanvas.levels[players[i].action] < 50)
+						if(GameCanvas.levels[players[i].index] < 50)
 							resultLines[i + counter] = players[i].name + " " + "经验：" + "+" + exp;
 						else
 							resultLines[i + counter] = players[i].name + " " + "已达最高等级";
@@ -2860,10 +2860,10 @@ public class BattleScene
 				}
 
 				int keyNum = 0;
-				ObjectList attaupgrade = new ObjectList(4);
+				ObjectPool attaupgrade = new ObjectPool(4);
 				for(int i = 0; i < players.length; i++)
 				{
-					int turnDi = players[i].action;
+					int turnDi = players[i].index;
 					if(GameCanvas.levels[turnDi] < 50)
 					{
 						int oldLevel = GameCanvas.levels[turnDi];
@@ -2899,17 +2899,17 @@ public class BattleScene
 				// idleCounter sets how many pages the result screen shows: 20 frames each, so 20,
 				// 40 or 60.
 				idleCounter = 20;
-				if(attaupgrade.size() > 0)
+				if(attaupgrade.count() > 0)
 				{
-					bonusLines = new String[attaupgrade.size()];
-					for(int p = 0; p < attaupgrade.size(); p++)
+					bonusLines = new String[attaupgrade.count()];
+					for(int p = 0; p < attaupgrade.count(); p++)
 						bonusLines[p] = (String)attaupgrade.get(p);
 					idleCounter = 40;
 				}
-				if(pendingMessages.size() > 0)
+				if(pendingMessages.count() > 0)
 				{
-					victoryLines = new String[pendingMessages.size()];
-					for(int a = 0; a < pendingMessages.size(); a++)
+					victoryLines = new String[pendingMessages.count()];
+					for(int a = 0; a < pendingMessages.count(); a++)
 						victoryLines[a] = (String)pendingMessages.get(a);
 					idleCounter = 60;
 					pendingMessages.clear();
@@ -2980,13 +2980,13 @@ public class BattleScene
 		if(battleWon)
 		{
 			if(bossType > 0 && nextScript != null)
-				game.dialog.runScript(Config.scriptLoader, nextScript);
+				game.dialog.loadScript(ScriptRunner.mapLoader, nextScript);
 			GameCanvas.state = 18;
-			if(ts && Config.getVar("arena") == 29)
+			if(ts && ScriptRunner.getVarValue("arena") == 29)
 			{
 				ts = false;
-				Config.setVar("arena", -1);
-				Config.setVar("right", 1);
+				ScriptRunner.setVar("arena", -1);
+				ScriptRunner.setVar("right", 1);
 			}
 			restoreParty();
 			cleanupBattle();
@@ -3000,20 +3000,20 @@ public class BattleScene
 				if(ts)
 				{
 					ts = false;
-					Config.setVar("right", 1);
+					ScriptRunner.setVar("right", 1);
 					// Losing in the arena steps the stage back by one.
-					Config.setVar("arena", Config.getVar("arena") - 1);
+					ScriptRunner.setVar("arena", ScriptRunner.getVarValue("arena") - 1);
 					restoreParty();
 					GameCanvas.state = 18;
 				}
 				else
-					game.dialog.runScript(Config.loader, "/end.s");
+					game.dialog.loadScript(ScriptRunner.defaultLoader, "/end.s");
 				cleanupBattle();
 			}
 		}
 		else
 		{
-			game.dialog.runScript(Config.scriptLoader, nextScript);
+			game.dialog.loadScript(ScriptRunner.mapLoader, nextScript);
 			restoreParty();
 			cleanupBattle();
 			GameCanvas.state = 18;
@@ -3101,7 +3101,7 @@ public class BattleScene
 
 		for(int idx = 0; idx < players.length; idx++)
 		{
-			int id = players[idx].action;
+			int id = players[idx].index;
 			for(int i = 0; i < 3; i++)
 			{
 				// Active buffs are removed from the stats before the buff arrays are dropped, so
@@ -3124,7 +3124,7 @@ public class BattleScene
 			// and the flags reset for the next battle.
 			if(!allFight || ts)
 			{
-				if(enemies[0].action != 16)
+				if(enemies[0].index != 16)
 					enemies[0].release();
 				allFight = true;
 				ts = false;
@@ -3134,19 +3134,19 @@ public class BattleScene
 
 		GameCanvas.cache.remove("/03.a");
 
-		for(int idx = 0; idx < GameCanvas.itemList.size(); idx++)
+		for(int idx = 0; idx < GameCanvas.itemList.count(); idx++)
 		{
-			Actor actor = (Actor)GameCanvas.itemList.get(idx);
-			actor.restore();
+			Character actor = (Character)GameCanvas.itemList.get(idx);
+			actor.loadSprite();
 			// Each party member goes back to the map position saved in startBattle.
-			actor.mapX = GameCanvas.x[idx];
-			actor.mapY = GameCanvas.y[idx];
+			actor.x = GameCanvas.x[idx];
+			actor.y = GameCanvas.y[idx];
 			actor.updateState(actor.direction);
 		}
 
 		game.effectList.clear();
 		game.map.needsRefresh = true;
-		game.dialog.show(3);
+		game.dialog.setState(3);
 		game.resetBattle();
 
 		System.gc();
@@ -3155,14 +3155,14 @@ public class BattleScene
 	void closeBattle()
 	{
 		cleanupBattle();
-		if(game.dialog.getUnit(game.encounterIndex).locked)
+		if(game.dialog.findActorById(game.encounterIndex).locked)
 		{
-			if(game.dialog.getUnit(game.encounterIndex).action == GameCanvas.player.action)
-				game.dialog.getUnit(game.encounterIndex).face(GameCanvas.player.action);
+			if(game.dialog.findActorById(game.encounterIndex).direction == GameCanvas.player.direction)
+				game.dialog.findActorById(game.encounterIndex).turn(GameCanvas.player.direction);
 			else
-				game.dialog.getUnit(game.encounterIndex).moveTo(GameCanvas.player.action);
+				game.dialog.findActorById(game.encounterIndex).move(GameCanvas.player.direction);
 		}
-		Config.nextSceneId = 5;
+		ScriptRunner.state = 5;
 		GameCanvas.state = 18;
 	}
 
@@ -3173,9 +3173,9 @@ public class BattleScene
 			case 12:
 			{
 				// The footer menu lists each party member, then Describe and Back.
-				String[] tmpstr = new String[GameCanvas.itemList.count + 2];
-				for(int idx = 0; idx < GameCanvas.itemList.count; idx++)
-					tmpstr[idx] = ((Actor)GameCanvas.itemList.get(idx)).spriteName;
+				String[] tmpstr = new String[GameCanvas.itemList.size + 2];
+				for(int idx = 0; idx < GameCanvas.itemList.size; idx++)
+					tmpstr[idx] = ((Character)GameCanvas.itemList.get(idx)).spriteName;
 				tmpstr[tmpstr.length - 1] = "返回";
 				tmpstr[tmpstr.length - 2] = "描述";
 				game.footerWidget = new Panel(null, tmpstr, 0, 0, tmpstr.length, 1, 63);
@@ -3204,9 +3204,9 @@ public class BattleScene
 	{
 		int idx;
 		if(min == 0)
-			idx = ((Actor)GameCanvas.itemList.get(turn)).index;
+			idx = ((Character)GameCanvas.itemList.get(turn)).index;
 		else
-			idx = players[turn].action;
+			idx = players[turn].index;
 		int num = skillCounts[idx];
 		String[] tpstr = null;
 		if(num >= 0)
@@ -3242,7 +3242,7 @@ public class BattleScene
 
 	String[] wrapLines(String[] lines)
 	{
-		ObjectList lines1 = new ObjectList(10);
+		ObjectPool lines1 = new ObjectPool(10);
 		for(int idx = 0; idx < lines.length; idx++)
 		{
 			// Lines wider than the screen minus a 40 pixel margin are wrapped.
@@ -3255,8 +3255,8 @@ public class BattleScene
 			else
 				lines1.add(lines[idx]);
 		}
-		String[] wrapped = new String[lines1.count];
-		for(int idx = 0; idx < lines1.count; idx++)
+		String[] wrapped = new String[lines1.size];
+		for(int idx = 0; idx < lines1.size; idx++)
 			wrapped[idx] = (String)lines1.get(idx);
 		return wrapped;
 	}
@@ -3288,12 +3288,12 @@ public class BattleScene
 					Unit player = players[i];
 					if(!player.locked)
 					{
-						player.currentState = 0;
+						player.action = 0;
 						// A unit acts once its gauge passes 300 minus its agility, so high agility
 						// both fills faster and lowers the bar; with agility 30 the gauge starts
 						// at 150, fills 30 per frame and acts on the 5th frame, at 300 instead of
 						// 270.
-						if(turnQueue[i] > 300 - GameCanvas.bonusValues[players[i].action][GameCanvas.agilityIndex])
+						if(turnQueue[i] > 300 - GameCanvas.bonusValues[players[i].index][GameCanvas.agilityIndex])
 						{
 							turnQueue[i] = 300;
 							actorIndex = i;
@@ -3310,7 +3310,7 @@ public class BattleScene
 							// enemies are not advanced on a frame where a player acts.
 							return;
 						}
-						turnQueue[i] += GameCanvas.bonusValues[players[i].action][GameCanvas.agilityIndex];
+						turnQueue[i] += GameCanvas.bonusValues[players[i].index][GameCanvas.agilityIndex];
 					}
 				}
 				for(int i = 0; i < enemyCount; i++)
@@ -3318,7 +3318,7 @@ public class BattleScene
 					Unit enemy = enemies[i];
 					if(!enemy.locked)
 					{
-						enemy.currentState = 0;
+						enemy.action = 0;
 						if(aiTurnQueue[i] > 300 - enemy.speed)
 						{
 							aiTurnQueue[i] = 300;
@@ -3337,7 +3337,7 @@ public class BattleScene
 			case 3:
 			{
 				int step = 15;
-				switch(players[actorIndex].action)
+				switch(players[actorIndex].index)
 				{
 					case 0:
 					case 1:
@@ -3398,11 +3398,11 @@ public class BattleScene
 				break;
 			}
 			case 4:
-				if(players[actorIndex].animationDone)
+				if(players[actorIndex].finished)
 				{
 					setState(5);
 					players[actorIndex].setState(2);
-					if(players[actorIndex].action == 2)
+					if(players[actorIndex].index == 2)
 						partyFaxi.setState(1);
 					finishAction(4);
 				}
@@ -3410,7 +3410,7 @@ public class BattleScene
 			case 5:
 			{
 				int step = 15;
-				switch(players[actorIndex].action)
+				switch(players[actorIndex].index)
 				{
 					case 0:
 					case 1:
@@ -3482,7 +3482,7 @@ public class BattleScene
 			case 10:
 			{
 				int step = 15;
-				if(enemies[actorIndex].action == 5)
+				if(enemies[actorIndex].index == 5)
 				{
 					if(enemyFaxi.posX <= players[targetIdx].posX - enemyFaxi.animation.width - step)
 						enemyFaxi.posX += step;
@@ -3527,11 +3527,11 @@ public class BattleScene
 				break;
 			}
 			case 11:
-				if(enemies[actorIndex].animationDone)
+				if(enemies[actorIndex].finished)
 				{
 					setState(12);
 					enemies[actorIndex].setState(2);
-					if(enemies[actorIndex].action == 5)
+					if(enemies[actorIndex].index == 5)
 						enemyFaxi.setState(1);
 					finishAction(11);
 				}
@@ -3539,7 +3539,7 @@ public class BattleScene
 			case 12:
 			{
 				int step = 15;
-				if(enemies[actorIndex].action == 5)
+				if(enemies[actorIndex].index == 5)
 				{
 					if(enemyFaxi.posX >= enemyFaxiX + step)
 						enemyFaxi.posX -= step;
@@ -3601,13 +3601,13 @@ public class BattleScene
 		{
 			idleCounter++;
 			for(int i = 0; i < players.length; i++)
-				players[i].update();
+				players[i].advanceFrame();
 			for(int i = 0; i < enemyCount; i++)
-				enemies[i].update();
+				enemies[i].advanceFrame();
 			if(partyFaxi != null)
-				partyFaxi.update();
+				partyFaxi.advanceFrame();
 			if(enemyFaxi != null)
-				enemyFaxi.update();
+				enemyFaxi.advanceFrame();
 		}
 		// txtIdx lifts floating damage text 2 pixels per frame while it is shown, and resets when
 		// nothing is shown.

@@ -20,6 +20,7 @@ public class Character {
     boolean hidden;
     boolean locked;
     boolean triggered;
+    boolean inParty;
     Sprite sprite;
     byte frame;
     byte animRow;
@@ -76,8 +77,8 @@ public class Character {
      */
     void paint(Graphics g, int offsetX, int offsetY) {
         try {
-            int frameId = this.sprite.animations[this.animRow].frameIds[this.frame];
-            this.sprite.drawFrame(g, frameId, offsetX, offsetY);
+            int frameId = this.sprite.animations[this.animRow].values[this.frame];
+            this.sprite.draw(g, frameId, offsetX, offsetY);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(this.index);
@@ -226,7 +227,7 @@ public class Character {
                         } else {
                             this.stepCount = 0;
                             this.triggered = true;
-                            Config.nextScene = 3;
+                            ScriptRunner.state = 3;
                             return;
                         }
                     default:
@@ -285,7 +286,7 @@ public class Character {
                             }
                         }
                         this.triggered = true;
-                        Config.nextScene = 3;
+                        ScriptRunner.state = 3;
                         return;
                     default:
                         return;
@@ -309,7 +310,7 @@ public class Character {
                         return;
                     }
                     this.triggered = true;
-                    Config.nextScene = 3;
+                    ScriptRunner.state = 3;
                     return;
                 }
             case 34:
@@ -331,7 +332,7 @@ public class Character {
                             return;
                         }
                         this.triggered = true;
-                        Config.nextScene = 3;
+                        ScriptRunner.state = 3;
                         return;
                     case 2:
                         if (this.triggered) {
@@ -342,7 +343,7 @@ public class Character {
                         } else {
                             this.stepCount = 0;
                             this.triggered = true;
-                            Config.nextScene = 3;
+                            ScriptRunner.state = 3;
                             return;
                         }
                     default:

@@ -29,20 +29,20 @@ public class MenuBuilder {
         }
         for (int id = start; id <= end; id++) {
             if (id != 24 && id != 29 && id != 34) {
-                int price = GameCanvas.getTileData(id, 5);
+                int price = GameCanvas.getItemData(id, 5);
                 if (this.category == 1) {
                     price /= 2;
                 }
                 // Called once per scanned id, before the entry is recorded.
                 this.canvas.prepareItems();
-                if (this.mode == 0 && (this.category == 0 || (this.category == 1 && GameCanvas.armorCounts[id] > 0))) {
+                if (this.mode == 0 && (this.category == 0 || (this.category == 1 && GameCanvas.itemCounts[id] > 0))) {
                     // Results go into the shared armorLevels and armorPrices arrays by position,
                     // overwriting earlier entries; they must hold at least as many slots as ids
                     // scanned.
                     GameCanvas.armorLevels[nameCount] = (byte) id;
                     GameCanvas.armorPrices[nameCount] = price;
                     nameCount++;
-                } else if (this.mode == 1 && (this.category == 0 || (this.category == 1 && GameCanvas.armorCounts[id] > 0))) {
+                } else if (this.mode == 1 && (this.category == 0 || (this.category == 1 && GameCanvas.itemCounts[id] > 0))) {
                     GameCanvas.armorLevels[nameCount] = (byte) id;
                     GameCanvas.armorPrices[nameCount] = price;
                     nameCount++;
@@ -54,9 +54,9 @@ public class MenuBuilder {
             names = new String[nameCount];
             for (int id = 0; id < nameCount; id++) {
                 if (this.category == 1) {
-                    names[id] = new StringBuffer().append(GameCanvas.armorNames[GameCanvas.armorLevels[id]]).append("×").append(GameCanvas.armorCounts[GameCanvas.armorLevels[id]]).append(" / ").append(GameCanvas.armorPrices[id]).append("文").toString();
+                    names[id] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.armorLevels[id]]).append("×").append(GameCanvas.itemCounts[GameCanvas.armorLevels[id]]).append(" / ").append(GameCanvas.armorPrices[id]).append("文").toString();
                 } else {
-                    names[id] = new StringBuffer().append(GameCanvas.armorNames[GameCanvas.armorLevels[id]]).append(" / ").append(GameCanvas.armorPrices[id]).append("文").toString();
+                    names[id] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.armorLevels[id]]).append(" / ").append(GameCanvas.armorPrices[id]).append("文").toString();
                 }
             }
         }
@@ -70,7 +70,7 @@ public class MenuBuilder {
         if (names == null) {
             this.primaryMenu = null;
             GameCanvas.state = 18;
-            this.canvas.dialog.show("没有任何物品", 2000, false);
+            this.canvas.dialog.showMessage("没有任何物品", 2000, false);
             return;
         }
         this.itemMenu = new Panel(null, names, 0, 25, 6, 1, 150);

@@ -7,7 +7,7 @@ public class RecordSet {
     public int[] times;
     public int[] levels;
     public int[] counts;
-    public Record primaryStats;
+    public Record box;
     public Record secondaryStats;
     boolean ready;
 
@@ -21,7 +21,7 @@ public class RecordSet {
         this.times = new int[n];
         this.levels = new int[n];
         this.counts = new int[n];
-        this.primaryStats = new Record();
+        this.box = new Record();
         this.secondaryStats = new Record();
         this.ready = false;
     }

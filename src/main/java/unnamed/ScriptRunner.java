@@ -222,7 +222,7 @@ public class ScriptRunner {
         actor.direction = -1;
         actor.animRow = (byte)getIntArg(cmd, 2);
         actor.frame = 0;
-        actor.visible = false;
+        actor.hidden = false;
         state = 4;
         break;
       }
@@ -349,20 +349,20 @@ public class ScriptRunner {
         game.unloadResources(0);
         break;
       case 20: {
-        game.arenaState.normalEncounter = false;
+        game.arenaState.allFight = false;
         int battleId = getIntArg(cmd, 1);
-        game.arenaState.dropIndex = getIntArg(cmd, 2);
-        game.arenaState.titleText = getArg(cmd, 3);
-        game.arenaState.subtitleText = getArg(cmd, 4);
-        game.arenaState.hintText = getArg(cmd, 5);
-        game.arenaState.lastRound = getIntArg(cmd, 6);
-        game.arenaState.expOverride = getIntArg(cmd, 7);
-        game.arenaState.triggerMode = getIntArg(cmd, 8);
-        game.arenaState.bonusAmount = getIntArg(cmd, 9);
-        game.arenaState.maxTriggers = getIntArg(cmd, 10);
-        game.arenaState.maxRounds = getIntArg(cmd, 11);
-        game.arenaState.skillRate = getIntArg(cmd, 12);
-        if (game.arenaState.skillRate > 0) {
+        game.arenaState.rewardItem = getIntArg(cmd, 2);
+        game.arenaState.titleName = getArg(cmd, 3);
+        game.arenaState.subTitle = getArg(cmd, 4);
+        game.arenaState.nextScript = getArg(cmd, 5);
+        game.arenaState.extraEnemies = getIntArg(cmd, 6);
+        game.arenaState.globalExp = getIntArg(cmd, 7);
+        game.arenaState.bossHealMode = getIntArg(cmd, 8);
+        game.arenaState.healAmount = getIntArg(cmd, 9);
+        game.arenaState.maxHeals = getIntArg(cmd, 10);
+        game.arenaState.turnLimit = getIntArg(cmd, 11);
+        game.arenaState.bossSkillRate = getIntArg(cmd, 12);
+        if (game.arenaState.bossSkillRate > 0) {
           int count = 0;
           int more = 1;
           while (more != 0) {
@@ -372,34 +372,34 @@ public class ScriptRunner {
               more = 0;
             }
           }
-          game.arenaState.skillChoices = new int[count];
+          game.arenaState.bossSkills = new int[count];
           for (int k = 0; k < count; k++) {
-            game.arenaState.skillChoices[k] = getIntArg(cmd, k + 13) - 1;
+            game.arenaState.bossSkills[k] = getIntArg(cmd, k + 13) - 1;
           }
         }
         game.arenaState.startBattle(battleId);
         break;
       }
       case 21: {
-        game.arenaState.arenaMode = true;
-        game.arenaState.normalEncounter = false;
+        game.arenaState.ts = true;
+        game.arenaState.allFight = false;
         stage = getIntArg(cmd, 1);
         int enemyCount = stage % 10 + 3;
-        game.arenaState.lastRound = 0;
+        game.arenaState.extraEnemies = 0;
         if (stage == 0) {
           baseHp = 1800;
           baseAtk = 100;
           baseDef = 80;
           this.expLimit = 12;
           rewardBase = 1000L;
-          game.arenaState.expOverride = (int)rewardBase;
+          game.arenaState.globalExp = (int)rewardBase;
           rewardBase = rewardBase * 109L / 100L;
         } else {
           baseHp = baseHp * 110 / 100;
           baseAtk = baseAtk * 110 / 100;
           baseDef = baseDef * 107 / 100;
           this.expLimit = 12 + ((stage - 1) / 5 << 1);
-          game.arenaState.expOverride = (int)rewardBase;
+          game.arenaState.globalExp = (int)rewardBase;
           if (stage < 9) {
             rewardBase = rewardBase * 109L / 100L;
           } else {
@@ -502,7 +502,7 @@ public class ScriptRunner {
         for (int k = 0; k < GameCanvas.itemList.count(); k++) {
           int index = ((Character)((Character)GameCanvas.itemList.get(k))).index;
           game.bestTimes[index] = game.timeStamps[index] = game.bestTimes[index] + game.getTimeLimit(index);
-          if (GameCanvas.itemLevels[index] < 50) {
+          if (GameCanvas.levels[index] < 50) {
             game.upgradeRole(index);
           }
         }
@@ -549,11 +549,11 @@ public class ScriptRunner {
         setPartner(getIntArg(cmd, 1), getBoolArg(cmd, 2));
         break;
       case 53: {
-        game.arenaState.difficulty = getIntArg(cmd, 1);
+        game.arenaState.difficult = getIntArg(cmd, 1);
         int count = getIntArg(cmd, 2);
-        game.arenaState.enemyPool = new int[count];
+        game.arenaState.enemiesList = new int[count];
         for (int k = 0; k < count; k++) {
-          game.arenaState.enemyPool[k] = getIntArg(cmd, k + 3);
+          game.arenaState.enemiesList[k] = getIntArg(cmd, k + 3);
         }
         break;
       }
@@ -931,7 +931,7 @@ public class ScriptRunner {
       GameCanvas.state = 8;
     } else {
       GameCanvas.state = 15;
-      BattleScene.phase = 14;
+      BattleScene.state = 14;
     }
     if (kind < 2) {
       game.difficulty = 0;
@@ -946,7 +946,7 @@ public class ScriptRunner {
     game.bonusProgress = 0;
     this.keepOpen = keep;
     GameCanvas.menuItems = GameCanvas.wrapText(text, GameCanvas.screenWidth - 40);
-    game.battleMenu = new Menu(null, GameCanvas.menuItems, 8, (GameCanvas.screenHeight - GameCanvas.menuItems.length * 17) / 2, GameCanvas.menuItems.length, 1, GameCanvas.frameCount - 32);
+    game.battleMenu = new Panel(null, GameCanvas.menuItems, 8, (GameCanvas.screenHeight - GameCanvas.menuItems.length * 17) / 2, GameCanvas.menuItems.length, 1, GameCanvas.frameCount - 32);
     if (time <= 0) {
       game.battleMenu.autoClose = true;
     }
@@ -1186,13 +1186,13 @@ public class ScriptRunner {
       }
       if (id == 1) {
         if (getVarValue("event") == 4) {
-          GameCanvas.itemLevels[1] = 5;
+          GameCanvas.levels[1] = 5;
         } else if (getVarValue("event") == 31) {
-          GameCanvas.itemLevels[1] = 50;
+          GameCanvas.levels[1] = 50;
         }
         setVar("R1", 2);
       } else if (id == 2) {
-        GameCanvas.itemLevels[2] = 12;
+        GameCanvas.levels[2] = 12;
         setVar("R2", 2);
       }
       game.computeRoleStats(id);

@@ -11,7 +11,7 @@ public class Unit {
     int cy; byte frame; byte action; int tick;  // 帧、动作、帧计时
     boolean finished, locked;	// 动画结束、是否锁定状态
     int level;	// 属性成长类型（0~2）
-    int posX, posY, paramA, paramB, speed, width, height, health, power;   // 战斗属性
+    int hpCurrent, maxHp, energy, paramB, speed, power, defense, expBase, goldDrop, posX, posY;   // 战斗属性
 
     Sprite animation;
 
@@ -41,12 +41,12 @@ public class Unit {
             loadAnimation();
             if (index > 2) {
                 level = GameCanvas.getCost(index, 1);
-                posX = GameCanvas.getCost(index, 2);
-                this.posY = GameCanvas.getCost(index, 3);
-                paramA = GameCanvas.getCost(index, 4);
+                hpCurrent = GameCanvas.getCost(index, 2);
+                this.maxHp = GameCanvas.getCost(index, 3);
+                energy = GameCanvas.getCost(index, 4);
                 this.paramB = GameCanvas.getCost(index, 5);
-                this.width = GameCanvas.getCost(index, 6);
-                this.height = GameCanvas.getCost(index, 7);
+                this.power = GameCanvas.getCost(index, 6);
+                this.defense = GameCanvas.getCost(index, 7);
                 this.speed = GameCanvas.getCost(index, 8);
             }
         } else if (index > 21) {
@@ -96,10 +96,10 @@ public class Unit {
     // 设置成员初始属性
     void arrange(int propertySum) {
         int totalLevel = 0;
-        for(int co = 0; co < GameCanvas.party.count(); co++)
+        for(int co = 0; co < GameCanvas.itemList.count(); co++)
             totalLevel += GameCanvas.levels[co];
         // Divides by the party count, so an empty party throws ArithmeticException here.
-        int levelAvg = totalLevel / GameCanvas.party.count();
+        int levelAvg = totalLevel / GameCanvas.itemList.count();
         // Raising propertySum to the party average keeps a new member from starting below the
         // others.
         if (propertySum < levelAvg) 
@@ -107,23 +107,23 @@ public class Unit {
 
         switch (level) {
         case 0:
-            // Level 0 adds 16 per point past 1 and copies the grown posX into posY; at propertySum
+            // Level 0 adds 16 per point past 1 and copies the grown hpCurrent into maxHp; at propertySum
             // 5 that adds 64 to the loaded value.
-            posX = (posY = posX += (propertySum - 1) * 16);
-            width = 55 + (propertySum - 1) * 3;
-            height = 25 + (propertySum - 1) * 2;
+            hpCurrent = (maxHp = hpCurrent += (propertySum - 1) * 16);
+            power = 55 + (propertySum - 1) * 3;
+            defense = 25 + (propertySum - 1) * 2;
             speed = 7 + (propertySum - 1) / 9;
             break;
         case 1:
-            posX = (posY = posX += (propertySum - 1) * 12);
-            width = 65 + (propertySum - 1) * 4;
-            height = 22 + (propertySum - 1) * 2;
+            hpCurrent = (maxHp = hpCurrent += (propertySum - 1) * 12);
+            power = 65 + (propertySum - 1) * 4;
+            defense = 22 + (propertySum - 1) * 2;
             speed = 8 + (propertySum - 1) / 6;
             break;
         case 2:
-            posX = (posY = posX += (propertySum - 1) * 13);
-            width = 55 + (propertySum - 1) * 3;
-            height = 30 + (propertySum - 1) * 3;
+            hpCurrent = (maxHp = hpCurrent += (propertySum - 1) * 13);
+            power = 55 + (propertySum - 1) * 3;
+            defense = 30 + (propertySum - 1) * 3;
             speed = 8 + (propertySum - 1) / 7;
             break;
         default:
@@ -131,14 +131,14 @@ public class Unit {
         }
         
         // Example: propertySum 5, levelAvg 5 gives 80 + 20 - (5 - 10) = 105.
-        health = 80 + (propertySum << 2) - (levelAvg-(propertySum << 1));
-	    // nextInt() % 15 lies in -14..14, so this scales health to between 43% and 57% of the
+        expBase = 80 + (propertySum << 2) - (levelAvg-(propertySum << 1));
+	    // nextInt() % 15 lies in -14..14, so this scales expBase to between 43% and 57% of the
 	    // value above; 105 becomes 45 to 59.
-	    health = ((GameCanvas.random.nextInt() % 15) + 100) * health / 200;
-        power = 20 + ((propertySum << 1) / 3);
-	    // nextInt() % 10 gives -9..9, so power varies by up to 9%; with propertySum 5, power 23
+	    expBase = ((GameCanvas.random.nextInt() % 15) + 100) * expBase / 200;
+        goldDrop = 20 + ((propertySum << 1) / 3);
+	    // nextInt() % 10 gives -9..9, so goldDrop varies by up to 9%; with propertySum 5, goldDrop 23
 	    // lands in 20..25.
-	    power = ((GameCanvas.random.nextInt() % 10) + 100) * power / 100;	    
+	    goldDrop = ((GameCanvas.random.nextInt() % 10) + 100) * goldDrop / 100;	    
     }
 
     // 调整帧

@@ -10,6 +10,7 @@ public class GameMidlet extends MIDlet {
     public static Display display;
     public static GameMidlet instance;
     public void startApp() {
+        canvas.start();
     }
 
     public void pauseApp() {
