@@ -94,6 +94,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] keyQueue = new int[8];
     int keyCount;
     int held = -1;
+    int tapped = -1;
     int facing = 1;
 
     // talk, messages and choices
@@ -210,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected synchronized void keyPressed(int raw) {
         int key = translate(raw);
         if (key >= 1 && key <= 4 || key == 50 || key == 56) {
-            held = key == 50 ? 0 : key == 56 ? 1 : key - 1;
+            held = tapped = key == 50 ? 0 : key == 56 ? 1 : key - 1;
         }
         if (keyCount < keyQueue.length) {
             keyQueue[keyCount++] = key;
@@ -302,9 +303,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor.turn(evadeRate);
                 dialog.setState(3);
             }
-        } else if (ScriptRunner.state == 5 && held >= 0 && player != null) {
-            walk(held);
+        } else if (ScriptRunner.state == 5 && (held >= 0 || tapped >= 0) && player != null) {
+            walk(held >= 0 ? held : tapped);
         }
+        tapped = -1;
         for (int k = 0; k < actors.count(); k++) {
             Character actor = (Character) actors.get(k);
             if (!actor.inParty || held < 0 || ScriptRunner.state != 5) {

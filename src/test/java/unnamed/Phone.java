@@ -41,6 +41,37 @@ class Phone {
         }
     }
 
+    /** Starts a new game and waits until the player stands on the first map. */
+    static GameCanvas newGame() {
+        start();
+        // a finished script that set the title flag (op 5) brings the title back
+        GameCanvas.isTitleShown = GameCanvas.state != GameCanvas.TITLE;
+        waitForState(GameCanvas.TITLE);
+        press(-5);
+        waitFor("the first map", new Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP && ScriptRunner.state == 5; } });
+        return game;
+    }
+
+    /** Holds a raw phone key down for a number of frames. */
+    static void hold(int raw, int frames) {
+        game.keyPressed(raw);
+        sleep(frames * GameCanvas.FRAME_MS);
+        game.keyReleased(raw);
+        sleep(2 * GameCanvas.FRAME_MS);
+    }
+
+    static void waitForState(final int state) {
+        waitFor("state " + state, new Check() { public boolean ok() { return GameCanvas.state == state; } });
+    }
+
+    /** Presses fire until the game is in the given state. */
+    static void fireUntil(final int state) {
+        for (int i = 0; i < 40 && GameCanvas.state != state; i++) {
+            press(-5);
+        }
+        waitForState(state);
+    }
+
     /** Presses and releases a raw phone key, then lets two frames pass. */
     static void press(int raw) {
         game.keyPressed(raw);

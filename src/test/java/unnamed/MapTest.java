@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MapTest {
+    @Test
+    public void walkingStopsAtWallsTheFollowerTrailsAndTheViewScrolls() {
+        GameCanvas game = Phone.newGame();
+        Character player = GameCanvas.player;
+        Character partner = (Character) GameCanvas.itemList.get(1);
+        Phone.hold(-4, 20);
+        assertTrue(player.x > 5 * 16 + 50);
+        assertEquals(game.colorGrid[4][0], partner.x);
+        assertTrue(partner.x < player.x);
+        assertTrue(GameCanvas.offsetX > 0);
+        // a wall block lies over rows 2 and 3: the lower half of the player stops below it
+        player.x = 5 * 16;
+        Phone.hold(-1, 20);
+        assertEquals(56, player.y);
+    }
+
+    @Test
+    public void talkingRunsPagesAndTheChoiceBranchesThenGiftsAndJoining() {
+        GameCanvas game = Phone.newGame();
+        Character player = GameCanvas.player;
+        player.x = 8 * 16;
+        player.y = 4 * 16 + 26;
+        Phone.press(-1);
+        Phone.press(-5);
+        assertEquals(GameCanvas.TALK, GameCanvas.state);
+        assertNotNull(GameCanvas.backgroundImage);
+        assertTrue(GameCanvas.lines.length > 2);
+        Phone.fireUntil(GameCanvas.CHOICE);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.fireUntil(GameCanvas.MAP);
+        Phone.waitFor("the talk to end", new Phone.Check() { public boolean ok() { return ScriptRunner.state == 5; } });
+        assertEquals(2, ScriptRunner.getVarValue("talk0"));
+        assertEquals(0, GameCanvas.itemCounts[45]);
+        assertEquals(2, GameCanvas.itemList.count());
+
+        Phone.press(-5);
+        Phone.fireUntil(GameCanvas.CHOICE);
+        Phone.press(-5);
+        Phone.fireUntil(GameCanvas.MESSAGE);
+        Phone.waitFor("the gifts and the joining", new Phone.Check() { public boolean ok() { return ScriptRunner.state == 5; } });
+        assertEquals(3, GameCanvas.itemCounts[45]);
+        assertEquals(200, game.checksum);
+        assertEquals(1, game.bonusPoints2);
+        assertEquals(3, GameCanvas.itemList.count());
+        assertEquals(12, GameCanvas.levels[2]);
+        assertEquals(GameCanvas.levelMisses[2], GameCanvas.currentHp[2]);
+    }
+
+    @Test
+    public void theDoorChangesTheMapThroughTheLoadingScreen() {
+        GameCanvas game = Phone.newGame();
+        GameCanvas.player.x = 27 * 16;
+        GameCanvas.player.y = 10 * 16;
+        game.keyPressed(-4);
+        Phone.waitForState(GameCanvas.LOADING);
+        game.keyReleased(-4);
+        Phone.waitFor("the second map", new Phone.Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP && ScriptRunner.state == 5; } });
+        assertEquals("/map2", ScriptRunner.mapLoader.name);
+        assertEquals(3 * 16, GameCanvas.player.x);
+        assertNotNull(game.dialog.findActorByName("擂台主"));
+        assertNull(game.dialog.findActorByName("店主"));
+        assertEquals(1, game.flashCount);
+    }
+}
