@@ -1948,9 +1948,9 @@ public class BattleScene
 				continue;
 			}
 			idx++;
-			// The wrap uses enemyCount even for the player array; the loop never ends if no unit
-			// is standing.
-			if(idx > enemyCount - 1)
+			// Enemies wrap at enemyCount, players at the party size; the loop never ends if no
+			// unit is standing.
+			if(idx > (isEnemy ? enemyCount : array.length) - 1)
 				idx = 0;
 		}
 	}
@@ -2716,8 +2716,8 @@ public class BattleScene
 				ff++;
 				prob += GameCanvas.getItemData(idx, 12);
 			}
-		// num runs to prob inclusive, so the top value falls in no range and returns item 0.
-		int num = Math.abs(GameCanvas.random.nextInt()) % (prob + 1);
+		// num runs from 0 to prob - 1, so every value falls in one item's range.
+		int num = Math.abs(GameCanvas.random.nextInt()) % prob;
 		for(int idx = 0; idx < ff; idx++)
 			if(num >= temp[idx][1] && num < temp[idx][2])
 			{

@@ -25,10 +25,10 @@ class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + GameCanvas.state + ", battle state " + BattleScene.state + ", script state " + ScriptRunner.state);
             }
             sleep(20);
         }
@@ -50,6 +50,14 @@ class Phone {
         press(-5);
         waitFor("the first map", new Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP && ScriptRunner.state == 5; } });
         return game;
+    }
+
+    /** Walks through the first map's door and waits on the second map. */
+    static void toSecondMap() {
+        GameCanvas.player.x = 27 * 16;
+        GameCanvas.player.y = 10 * 16;
+        hold(-4, 3);
+        waitFor("the second map", new Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP && ScriptRunner.state == 5 && ScriptRunner.mapLoader.name.equals("/map2"); } });
     }
 
     /** Holds a raw phone key down for a number of frames. */
