@@ -25,4 +25,57 @@ public class BattleTest {
         assertEquals(x, GameCanvas.player.x);
         assertFalse(game.inBattle);
     }
+
+    /** Stands below the actor named, facing up, and presses fire. */
+    static void talkTo(String name) {
+        Character actor = Phone.game.dialog.findActorByName(name);
+        GameCanvas.player.x = actor.x;
+        GameCanvas.player.y = actor.y + 26;
+        Phone.press(-1);
+        Phone.press(-5);
+    }
+
+    @Test
+    public void theBossFightRunsItsAfterWinScript() {
+        GameCanvas game = Phone.newGame();
+        Phone.toSecondMap();
+        talkTo("魔头");
+        Phone.fireUntil(GameCanvas.BATTLE);
+        assertEquals("魔头", game.arenaState.titleName);
+        assertEquals(4, BattleScene.enemies[0].index);
+        GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 2000;
+        GameCanvas.bonusValues[1][GameCanvas.attackIndex] = 2000;
+        Phone.waitFor("the battle menu", new Phone.Check() { public boolean ok() { return BattleScene.state == 1; } });
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.waitFor("the after-win script", new Phone.Check() { public boolean ok() { return ScriptRunner.getVarValue("event") == 1; } });
+        assertNull(game.dialog.findActorByName("魔头"));
+        assertTrue(GameCanvas.itemCounts[46] > 0);
+    }
+
+    @Test
+    public void anArenaStageIsFoughtAtTheStagesStrength() {
+        GameCanvas game = Phone.newGame();
+        Phone.toSecondMap();
+        talkTo("擂台主");
+        Phone.waitForState(GameCanvas.CHOICE);
+        Phone.press(-5);
+        Phone.waitForState(GameCanvas.BATTLE);
+        assertTrue(game.arenaState.ts);
+        assertEquals(1800, BattleScene.enemies[0].maxHp);
+        assertEquals(100, BattleScene.enemies[0].power);
+        assertEquals(0, ScriptRunner.getVarValue("arena"));
+        GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 5000;
+        GameCanvas.bonusValues[1][GameCanvas.attackIndex] = 5000;
+        Phone.waitFor("the battle menu", new Phone.Check() { public boolean ok() { return BattleScene.state == 1; } });
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.waitForState(GameCanvas.MAP);
+        assertEquals(0, game.checksum);
+        assertTrue(GameCanvas.levels[0] > 1);
+        assertEquals(0, ScriptRunner.getVarValue("arena"));
+        assertFalse(game.arenaState.ts);
+    }
 }
