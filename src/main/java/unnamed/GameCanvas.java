@@ -424,7 +424,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (titleMenu.getIndex() == 0) {
                         newGame();
                     } else if (titleMenu.getIndex() == 1) {
-                        helpScroll = new ScrollText(text("/help.txt"), screenWidth - 40, screenHeight - 80, font.getHeight() + 2, 2, font);
+                        helpScroll = new ScrollText(text("/help.txt"), screenWidth - 40, screenHeight / 3, font.getHeight() + 2, 1, font);
                         state = HELP;
                     } else {
                         running = false;
@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (state == TITLE || state == HELP) {
             if (state == HELP) {
-                helpScroll.paint(g, 20, 40, colorWhite, 0);
+                helpScroll.paint(g, 20, screenHeight / 3, colorWhite, 0);
             } else {
                 titleMenu.paint(g);
             }

@@ -36,7 +36,7 @@ public class MapTest {
         Phone.press(-2);
         Phone.press(-5);
         Phone.fireUntil(GameCanvas.MAP);
-        Phone.waitFor("the talk to end", new Phone.Check() { public boolean ok() { return ScriptRunner.state == 5; } });
+        Phone.waitForMap();
         assertEquals(2, ScriptRunner.getVarValue("talk0"));
         assertEquals(0, GameCanvas.itemCounts[45]);
         assertEquals(2, GameCanvas.itemList.count());

@@ -47,8 +47,11 @@ class Phone {
         // a finished script that set the title flag (op 5) brings the title back
         GameCanvas.isTitleShown = GameCanvas.state != GameCanvas.TITLE;
         waitForState(GameCanvas.TITLE);
+        while (game.titleMenu.getIndex() != 0) {
+            press(-1);
+        }
         press(-5);
-        waitFor("the first map", new Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP && ScriptRunner.state == 5; } });
+        waitForMap();
         return game;
     }
 
@@ -66,6 +69,11 @@ class Phone {
         sleep(frames * GameCanvas.FRAME_MS);
         game.keyReleased(raw);
         sleep(2 * GameCanvas.FRAME_MS);
+    }
+
+    /** Waits until the player walks the map again, no script running. */
+    static void waitForMap() {
+        waitFor("the map", new Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP && ScriptRunner.state == 5; } });
     }
 
     static void waitForState(final int state) {
