@@ -69,4 +69,28 @@ public class MapTest {
         assertNull(game.dialog.findActorByName("店主"));
         assertEquals(1, game.flashCount);
     }
+
+    @Test
+    public void scriptsMoveAnimateHealLevelAndRemoveActors() {
+        GameCanvas game = Phone.newGame();
+        Character yueru = game.dialog.findActorByName("月如");
+        int x = yueru.x;
+        int y = GameCanvas.player.y;
+        GameCanvas.currentHp[0] = 1;
+        String[] script = { "\u0029月如,r,2", "\u0016d,1", "\u0007李逍,8", "\u0017月如,false", "\u0026", "\u0025", "\u0028月如" };
+        ScriptRunner.lines.reset();
+        for (int i = 0; i < script.length; i++) {
+            ScriptRunner.lines.add(script[i]);
+        }
+        game.dialog.lineIndex = 0;
+        game.dialog.setState(3);
+        Phone.waitForMap();
+        assertEquals(x + 30, yueru.x);
+        assertEquals(y + 15, GameCanvas.player.y);
+        assertTrue(GameCanvas.player.triggered);
+        assertFalse(yueru.active);
+        assertEquals(2, GameCanvas.levels[0]);
+        assertEquals(GameCanvas.levelMisses[0], GameCanvas.currentHp[0]);
+        assertNull(game.dialog.findActorByName("月如"));
+    }
 }
