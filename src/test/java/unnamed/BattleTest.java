@@ -30,7 +30,7 @@ public class BattleTest {
     static void talkTo(String name) {
         Character actor = Phone.game.dialog.findActorByName(name);
         GameCanvas.player.x = actor.x;
-        GameCanvas.player.y = actor.y + 26;
+        GameCanvas.player.y = actor.y + 16;
         Phone.press(-1);
         Phone.press(-5);
     }
