@@ -26,6 +26,22 @@ public class BattleTest {
         assertFalse(game.inBattle);
     }
 
+    @Test
+    public void aLostBattleRunsTheEndScriptBackToTheTitle() {
+        Phone.newGame();
+        Phone.toSecondMap();
+        for (int id = 0; id < 2; id++) {
+            GameCanvas.currentHp[id] = 1;
+            GameCanvas.bonusValues[id][GameCanvas.agilityIndex] = 0;
+        }
+        for (int i = 0; i < 20 && GameCanvas.state != GameCanvas.BATTLE; i++) {
+            Phone.hold(i % 2 == 0 ? -4 : -3, 30);
+        }
+        Phone.waitForState(GameCanvas.MESSAGE);
+        assertEquals("/end.s", ScriptRunner.currentScript);
+        Phone.waitForState(GameCanvas.TITLE);
+    }
+
     /** Stands below the actor named, facing up, and presses fire. */
     static void talkTo(String name) {
         Character actor = Phone.game.dialog.findActorByName(name);
