@@ -9,16 +9,11 @@ public class BattleTest {
     public void aRandomBattleWonOnAutoPaysGoldAndExperienceAndPutsThePartyBack() {
         GameCanvas game = Phone.newGame();
         Phone.toSecondMap();
-        for (int i = 0; i < 20 && GameCanvas.state != GameCanvas.BATTLE; i++) {
-            Phone.hold(i % 2 == 0 ? -4 : -3, 30);
-        }
-        assertEquals(GameCanvas.state, GameCanvas.BATTLE);
+        walkUntilBattle();
+        assertEquals(GameCanvas.BATTLE, GameCanvas.state);
         int x = GameCanvas.player.x;
         GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 400;
-        Phone.waitFor("the battle menu", new Phone.Check() { public boolean ok() { return BattleScene.state == 1; } });
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
+        autoAttack();
         Phone.waitFor("the end of the battle", new Phone.Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP; } });
         assertTrue(game.checksum > 0);
         assertTrue(game.timeStamps[0] > 0);
@@ -34,12 +29,24 @@ public class BattleTest {
             GameCanvas.currentHp[id] = 1;
             GameCanvas.bonusValues[id][GameCanvas.agilityIndex] = 0;
         }
-        for (int i = 0; i < 20 && GameCanvas.state != GameCanvas.BATTLE; i++) {
-            Phone.hold(i % 2 == 0 ? -4 : -3, 30);
-        }
+        walkUntilBattle();
         Phone.waitForState(GameCanvas.MESSAGE);
         assertEquals("/end.s", ScriptRunner.currentScript);
         Phone.waitForState(GameCanvas.TITLE);
+    }
+
+    static void walkUntilBattle() {
+        for (int i = 0; i < 20 && GameCanvas.state != GameCanvas.BATTLE; i++) {
+            Phone.hold(i % 2 == 0 ? -4 : -3, 30);
+        }
+    }
+
+    /** Picks auto attack (the third entry) in the battle menu. */
+    static void autoAttack() {
+        Phone.waitFor("the battle menu", new Phone.Check() { public boolean ok() { return BattleScene.state == 1; } });
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-5);
     }
 
     /** Stands below the actor named, facing up, and presses fire. */
@@ -61,10 +68,7 @@ public class BattleTest {
         assertEquals(4, BattleScene.enemies[0].index);
         GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 2000;
         GameCanvas.bonusValues[1][GameCanvas.attackIndex] = 2000;
-        Phone.waitFor("the battle menu", new Phone.Check() { public boolean ok() { return BattleScene.state == 1; } });
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
+        autoAttack();
         Phone.waitFor("the after-win script", new Phone.Check() { public boolean ok() { return ScriptRunner.getVarValue("event") == 1; } });
         assertNull(game.dialog.findActorByName("魔头"));
         assertTrue(GameCanvas.itemCounts[46] > 0);
@@ -84,10 +88,7 @@ public class BattleTest {
         assertEquals(0, ScriptRunner.getVarValue("arena"));
         GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 5000;
         GameCanvas.bonusValues[1][GameCanvas.attackIndex] = 5000;
-        Phone.waitFor("the battle menu", new Phone.Check() { public boolean ok() { return BattleScene.state == 1; } });
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
+        autoAttack();
         Phone.waitForState(GameCanvas.MAP);
         assertEquals(0, game.checksum);
         assertTrue(GameCanvas.levels[0] > 1);
