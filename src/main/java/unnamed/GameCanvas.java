@@ -398,19 +398,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The actor the player faces, one tile ahead of the middle of his sprite.
+     * The actor the player would bump into one tile ahead.
      */
     Character facedActor() {
-        int px = player.x + player.sprite.width / 2 + (facing == 2 ? -map.tileWidth : facing == 3 ? map.tileWidth : 0);
-        int py = player.y + player.sprite.height * 3 / 4 + (facing == 0 ? -map.tileHeight : facing == 1 ? map.tileHeight : 0);
-        for (int k = 1; k < actors.count(); k++) {
-            Character actor = (Character) actors.get(k);
-            if (!actor.inParty && actor.contains(px, py)) {
-                lastCode = k;
-                return actor;
-            }
-        }
-        return null;
+        int oldX = player.x;
+        int oldY = player.y;
+        int speed = player.speed;
+        player.speed = map.tileWidth;
+        player.move(facing);
+        boolean free = canMove(player);
+        player.x = oldX;
+        player.y = oldY;
+        player.speed = speed;
+        return free || lastCode < 1 ? null : (Character) actors.get(lastCode);
     }
 
     // ---------------------------------------------------------------- key handling by state
