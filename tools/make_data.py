@@ -44,7 +44,7 @@ def anim(name, w, h, rows, length=24, box_top=None):
     """One frame (image 0 at 0, 0) and `rows` animation rows of `length` entries of it."""
     top = box_top if box_top is not None else max(1, h // 4)
     data = struct.pack(">hhb", w, h, 1)
-    data += struct.pack(">bbhhb", 1, 0, 0, 0, 0) + struct.pack(">hhhh", 0, top, w, h - top)
+    data += struct.pack(">bbhhb", 1, 0, 0, 0, 0) + struct.pack(">h", top)
     data += struct.pack(">b", rows)
     for _ in range(rows):
         data += struct.pack(">b", length) + bytes(length)

@@ -1,12 +1,9 @@
 package unnamed;
 
 /**
- * A box of a frame, in pixels from the frame's top left corner: top is the distance from the
- * drawing position down to the box.
+ * A box of a frame: top is how far above the drawing position's row the battle marks (target
+ * arrow, buff effects, sparks) stand.
  */
 public class Record {
-    public int left;
     public int top;
-    public int width;
-    public int height;
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * An animation read from an .a file: frames made of image parts, and rows of frame ids.
  * The file holds width and height (shorts); the frame count (byte), then per frame its part
  * count (byte), per part image index (byte), x, y (shorts) and transform (byte), then its box
- * left, top, width, height (shorts); the row count (byte), then per row its length (byte) and
+ * top (short); the row count (byte), then per row its length (byte) and
  * frame ids (bytes).
  */
 public class Sprite {
@@ -35,10 +35,7 @@ public class Sprite {
                 frame.times[p] = in.readShort();
                 frame.levels[p] = in.readByte();
             }
-            frame.box.left = in.readShort();
             frame.box.top = in.readShort();
-            frame.box.width = in.readShort();
-            frame.box.height = in.readShort();
             frame.ready = true;
             frames[f] = frame;
         }
