@@ -37,7 +37,7 @@ public class BattleTest {
 
     static void walkUntilBattle() {
         for (int i = 0; i < 20 && GameCanvas.state != GameCanvas.BATTLE; i++) {
-            Phone.hold(i % 2 == 0 ? -4 : -3, 30);
+            Phone.hold(i % 2 == 0 ? -2 : -1, 30);
         }
     }
 
