@@ -870,10 +870,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Drops the shared sprites (a battle or op 19); the map stays, darkened under a battle.
+     */
     void unloadResources(int n) {
-        if (map != null) {
-            map.release();
-        }
         cache.clear();
     }
 
