@@ -864,6 +864,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Op 18: loads again the map tiles that release() dropped.
+     */
     void loadResources(int n) {
         if (map != null && map.tiles == null) {
             map.tiles = loadImage("/tiles.png");
@@ -929,7 +932,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (state == BATTLE) {
             state = MAP;
         }
-        loadResources(0);
     }
 
     static void prepareItems() {
