@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected synchronized void keyPressed(int raw) {
         int key = translate(raw);
-        if (key >= 1 && key <= 4 || key == 50 || key == 56) {
+        if (state == MAP && (key >= 1 && key <= 4 || key == 50 || key == 56)) {
             held = tapped = key == 50 ? 0 : key == 56 ? 1 : key - 1;
         }
         if (keyCount < keyQueue.length) {

@@ -87,6 +87,7 @@ public class ShopTest {
         Phone.waitForMap();
 
         int mp = GameCanvas.currentMp[1];
+        int y = GameCanvas.player.y;
         Phone.press(-6);
         Phone.press(-2);
         Phone.press(-5);
@@ -98,6 +99,10 @@ public class ShopTest {
         Phone.press(-5);
         assertTrue(GameCanvas.currentHp[0] > 150);
         assertEquals(mp - game.arenaState.getScaledStat(6, 1), GameCanvas.currentMp[1]);
+        // the Down keys pressed in the menu walk nobody
+        Phone.waitForMap();
+        Phone.sleep(2 * GameCanvas.FRAME_MS);
+        assertEquals(y, GameCanvas.player.y);
     }
 
     @Test
