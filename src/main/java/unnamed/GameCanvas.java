@@ -775,6 +775,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void startGame(String mapName, String scriptName) {
         dialog.switchMap(mapName);
         dialog.loadScript(ScriptRunner.mapLoader, scriptName);
+        dialog.lineIndex = -1;
     }
 
     /**

@@ -92,5 +92,12 @@ public class MapTest {
         assertEquals(2, GameCanvas.levels[0]);
         assertEquals(GameCanvas.levelMisses[0], GameCanvas.currentHp[0]);
         assertNull(game.dialog.findActorByName("月如"));
+        // op 3 starts the new map's script at its first line, which adds map 2's door
+        ScriptRunner.lines.reset();
+        ScriptRunner.lines.add("\u0003/map2,/init.s");
+        game.dialog.lineIndex = 0;
+        game.dialog.setState(3);
+        Phone.waitForMap();
+        assertEquals(16, game.dialog.findActorByName("门").x);
     }
 }
