@@ -2932,10 +2932,10 @@ public class BattleScene
 			if(victoryLines != null)
 			{
 				// Pages are replaced as the counter passes 60, 40 and 20, in order rewards,
-				// level-ups, messages.
+				// level-ups, messages; with no level-up the rewards stay until the messages.
 				if(idleCounter == 60)
 					resultPanel = createTextPanel(resultLines);
-				else if(idleCounter == 40)
+				else if(idleCounter == 40 && bonusLines != null)
 					resultPanel = createTextPanel(bonusLines);
 				else if(idleCounter == 20)
 					resultPanel = createTextPanel(victoryLines);

@@ -111,6 +111,18 @@ public class BattleRulesTest {
     }
 
     @Test
+    public void aSkillLearnedInAWinWithNoLevelUpIsShownAfterTheRewards() {
+        battle.battleWon = true;
+        battle.globalExp = 1;
+        BattleScene.pendingMessages.add("阿灵掌握技能");
+        battle.giveRewards();
+        for (int frame = 0; frame <= 40; frame++) {
+            battle.updateResultPanel();
+        }
+        assertEquals("阿灵掌握技能", battle.resultPanel.items[0]);
+    }
+
+    @Test
     public void theDropFallsOnAWeightedItemEvenAtTheTopOfTheRoll() throws Exception {
         int total = 0;
         for (int id = 0; id < 68; id++) {
