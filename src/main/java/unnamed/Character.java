@@ -65,6 +65,7 @@ public class Character {
         if (this.sprite != null) {
             this.sprite.release();
             this.sprite = null;
+            GameCanvas.cache.remove(GameCanvas.attrLabels[index]);
         }
         this.animRow = 0;
         this.frame = 0;

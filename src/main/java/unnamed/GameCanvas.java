@@ -110,6 +110,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int viewX, animStep, fadeSpeed, lastY, stageStart, levelStart, effectOffsetX, colWidth, lastCode = -1;
     byte lastLevel;
     boolean isSkillOpen, dead, hasAlert, phaseStarted, inBattle, calWanChang;
+    // currentItemKey: the actor whose talk or touch script was started last (op 42)
     String currentSpinId, currentItemKey;
     int evadeRate, hpCurrent, critRate, bossSpd, bossX, cursor, bossPhase, bossHp, bonusLevel, flashCount, flashTimer;
     int[] hpValues = new int[8];
@@ -337,6 +338,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (blocker != null && blocker.spriteData != null && blocker.spriteData.length() > 0) {
                 held = -1;
                 encounterIndex = blocker.index;
+                currentItemKey = blocker.spriteName;
                 dialog.loadScript(ScriptRunner.mapLoader, blocker.spriteData);
             }
             return;
@@ -553,6 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (actor != null && actor.spriteKey != null && actor.spriteKey.length() > 0) {
                 held = -1;
                 encounterIndex = actor.index;
+                currentItemKey = actor.spriteName;
                 dialog.loadScript(ScriptRunner.mapLoader, actor.spriteKey);
             }
         } else if (key == 6) {

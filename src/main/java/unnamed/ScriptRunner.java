@@ -540,7 +540,7 @@ public class ScriptRunner {
       }
       case 42: {
         String spinId = getArg(cmd, 1);
-        if (spinId == game.currentItemKey) {
+        if (spinId.equals(game.currentItemKey)) {
           removeActor(spinId);
         }
         break;

@@ -244,6 +244,7 @@ public class Unit {
         if (animation != null) {
             animation.release();
             animation = null;
+            GameCanvas.cache.remove(index < 22 ? GameCanvas.equipSlotNames[index] : animationFiles[index - 22]);
         }
         action = 0;
         frame = 0;

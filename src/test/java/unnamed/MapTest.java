@@ -75,9 +75,12 @@ public class MapTest {
         GameCanvas game = Phone.newGame();
         Character yueru = game.dialog.findActorByName("月如");
         int x = yueru.x;
+        BattleTest.talkTo("店主");
+        ShopTest.choose(3);
+        Phone.waitForMap();
         int y = GameCanvas.player.y;
         GameCanvas.currentHp[0] = 1;
-        String[] script = { "\u0029月如,r,2", "\u0016d,1", "\u0007李逍,8", "\u0017月如,false", "\u0026", "\u0025", "\u0028月如" };
+        String[] script = { "\u002a门", "\u002a店主", "\u0029月如,r,2", "\u0016d,1", "\u0007李逍,8", "\u0017月如,false", "\u0026", "\u0025", "\u0028月如" };
         ScriptRunner.lines.reset();
         for (int i = 0; i < script.length; i++) {
             ScriptRunner.lines.add(script[i]);
@@ -92,6 +95,16 @@ public class MapTest {
         assertEquals(2, GameCanvas.levels[0]);
         assertEquals(GameCanvas.levelMisses[0], GameCanvas.currentHp[0]);
         assertNull(game.dialog.findActorByName("月如"));
+        // op 42 removes only the actor talked to
+        assertNotNull(game.dialog.findActorByName("门"));
+        assertNull(game.dialog.findActorByName("店主"));
+        // added again, she has her art, not the sprite released when she was removed
+        ScriptRunner.lines.reset();
+        ScriptRunner.lines.add("\u000c月如,2,0,8,4,false,false,,,true");
+        game.dialog.lineIndex = 0;
+        game.dialog.setState(3);
+        Phone.waitForMap();
+        assertNotNull(game.dialog.findActorByName("月如").sprite.images);
         // op 3 starts the new map's script at its first line, which adds map 2's door
         ScriptRunner.lines.reset();
         ScriptRunner.lines.add("\u0003/map2,/init.s");
