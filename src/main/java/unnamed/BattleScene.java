@@ -1583,7 +1583,7 @@ public class BattleScene
 					// Effect 4 spreads 24 sprites over 4 columns and 6 rows with a small random
 					// offset each.
 					int column = i % 4;
-					int row = i % 6;
+					int row = i / 4;
 					switch(column)
 					{
 						case 0:
@@ -1626,8 +1626,8 @@ public class BattleScene
 								(GameCanvas.screenHeight << 1) / 3 + rangeY + (castEffects[i].animation.height >> 1));
 							break;
 						case 5:
-							castEffects[i].posY = Loader.randomInt(GameCanvas.screenHeight / 6 + (castEffects[i].animation.height >> 1),
-								GameCanvas.screenHeight / 6 + rangeY + (castEffects[i].animation.height >> 1));
+							castEffects[i].posY = Loader.randomInt(GameCanvas.screenHeight * 5 / 6 + (castEffects[i].animation.height >> 1),
+								GameCanvas.screenHeight * 5 / 6 + rangeY + (castEffects[i].animation.height >> 1));
 							break;
 						default:
 							break;

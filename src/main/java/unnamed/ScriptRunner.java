@@ -272,7 +272,11 @@ public class ScriptRunner {
               }
               break;
             case 4:
-              result = left % right;
+              if (right != 0) {
+                result = left % right;
+              } else {
+                System.out.println("cmd error!");
+              }
               break;
           }
           setVar(varNames[varIndex], result);
@@ -772,7 +776,7 @@ public class ScriptRunner {
       if (indexOfVar(raw) >= 0) {
         return getVarValue(raw);
       } else {
-        return parseIntSafe(getArg(cmd, index));
+        return parseIntSafe(raw);
       }
     } catch (Exception ex) {
       return 0;
@@ -1014,10 +1018,12 @@ public class ScriptRunner {
       actor.y += game.map.tileHeight;
       if (!game.canMove(actor)) {
         actor.y -= game.map.tileHeight * 2;
-      } else if (!game.canMove(actor)) {
-        actor.x += game.map.tileWidth;
-      } else if (!game.canMove(actor)) {
-        actor.x -= game.map.tileWidth * 2;
+        if (!game.canMove(actor)) {
+          actor.x += game.map.tileWidth;
+          if (!game.canMove(actor)) {
+            actor.x -= game.map.tileWidth * 2;
+          }
+        }
       }
     }
     if (inParty) {
