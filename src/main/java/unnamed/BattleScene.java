@@ -416,7 +416,7 @@ public class BattleScene
 				int sst = state;
 				if(state == 7)
 				{
-					GameCanvas.drawOutlinedText(g, GameCanvas.armorNames2[effect], 5, 5, GameCanvas.backgroundColor, GameCanvas.colorRed);
+					GameCanvas.drawOutlinedText(g, GameCanvas.skillNames[effect], 5, 5, GameCanvas.backgroundColor, GameCanvas.colorRed);
 				}
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 32);
 				paintSubState(g, sst);
@@ -3214,7 +3214,7 @@ public class BattleScene
 			// skillCounts holds the last index, so a count of 2 shows three skills.
 			tpstr = new String[num + 1];
 			for(int i = 0; i < num + 1; i++)
-				tpstr[i] = GameCanvas.armorNames2[skillIds[idx][i]];
+				tpstr[i] = GameCanvas.skillNames[skillIds[idx][i]];
 		}
 		return tpstr;
 	}

@@ -12,8 +12,8 @@ public class Character {
     int x;
     int y;
     int stepCount;
-    String spriteKey;
-    String spriteData;
+    String talkScript;
+    String touchScript;
     String spriteName;
     boolean active;
     boolean moved;
@@ -31,31 +31,29 @@ public class Character {
     }
 
     /**
-     * Sprites for indexes above 1 are shared through the cache under their attribute label;
+     * Sprites for indexes above 1 are shared through the cache under their animation file name;
      * indexes 0 and 1 always load a fresh sprite and never store it.
      */
     void loadSprite() {
-        String key = GameCanvas.attrLabels[index];
+        String key = GameCanvas.actorAnimationFiles[index];
         if (GameCanvas.cache.containsKey(key)) {
             this.sprite = (Sprite) GameCanvas.cache.get(key);
         } else {
-            String[] parts = Loader.split(GameCanvas.mpLabels[index], ';');
-            // A null split result is treated as a single part holding the whole label.
+            String[] parts = Loader.split(GameCanvas.actorImageFiles[index], ';');
+            // A null split result is treated as a single part holding the whole entry.
             if (parts == null) {
                 parts = new String[1];
-                parts[0] = GameCanvas.mpLabels[index];
+                parts[0] = GameCanvas.actorImageFiles[index];
             }
             this.sprite = GameCanvas.loadAnimation(key, parts);
-            Object o = null;
             if (index > 1) {
                 GameCanvas.cache.put(key, this.sprite);
             }
         }
-        Object o = null;
     }
 
     void init() {
-        this.spriteName = GameCanvas.hpLabels[index];
+        this.spriteName = GameCanvas.actorNames[index];
         loadSprite();
         this.speed = 5;
         this.active = true;
@@ -65,7 +63,7 @@ public class Character {
         if (this.sprite != null) {
             this.sprite.release();
             this.sprite = null;
-            GameCanvas.cache.remove(GameCanvas.attrLabels[index]);
+            GameCanvas.cache.remove(GameCanvas.actorAnimationFiles[index]);
         }
         this.animRow = 0;
         this.frame = 0;

@@ -54,12 +54,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static String[][] actorTable = readTable("/actors.txt");
     static String[][] roleTable = readTable("/roles.txt");
     static String[] itemNames = column(itemTable, 0), itemDescriptions = column(itemTable, 1);
-    static String[] fightNames = column(unitTable, 0), equipSlotNames = column(unitTable, 1), fightTypes = column(unitTable, 2);
-    static String[] armorNames2 = column(skillTable, 0), skillDescriptions = column(skillTable, 1);
-    static String[] hpLabels = column(actorTable, 0), attrLabels = column(actorTable, 1), mpLabels = column(actorTable, 2);
+    static String[] unitNames = column(unitTable, 0), unitAnimationFiles = column(unitTable, 1), unitImageFiles = column(unitTable, 2);
+    static String[] skillNames = column(skillTable, 0), skillDescriptions = column(skillTable, 1);
+    static String[] actorNames = column(actorTable, 0), actorAnimationFiles = column(actorTable, 1), actorImageFiles = column(actorTable, 2);
     static int[] itemCounts = new int[itemTable.length];
-    static byte[] armorLevels;
-    static int[] armorPrices;
+    static byte[] shopItemIds;
+    static int[] shopPrices;
     static String[] buyOptions = { "确定购买", "返回" };
     static String[] sellOptions = { "确定出售", "返回" };
     static String[] equipActions = { "购买装备", "出售装备" };
@@ -107,12 +107,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // map, actors and script moves
     int[][] colorGrid = new int[12][3];
-    int viewX, animStep, fadeSpeed, lastY, stageStart, levelStart, effectOffsetX, colWidth, lastCode = -1;
-    byte lastLevel;
-    boolean isSkillOpen, dead, hasAlert, phaseStarted, inBattle, calWanChang;
+    int savedX, savedY, savedOffsetX, savedOffsetY, stageStart, levelStart, effectOffsetX, colWidth, lastCode = -1;
+    byte savedDirection;
+    boolean hasSavedPosition, dead, hasAlert, phaseStarted, inBattle, calWanChang;
     // currentItemKey: the actor whose talk or touch script was started last (op 42)
-    String currentSpinId, currentItemKey;
-    int evadeRate, hpCurrent, critRate, bossSpd, bossX, cursor, bossPhase, bossHp, bonusLevel, flashCount, flashTimer;
+    String movingActorName, currentItemKey;
+    int moveDirection, moveSteps, moveStep, bossSpd, bossX, cursor, bossPhase, bossHp, bonusLevel, flashCount, flashTimer;
     int[] hpValues = new int[8];
     Image[] flashFrames;
     Player music;
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return Integer.parseInt(itemTable[id][col + 2]);
     }
 
-    static int getCost(int id, int col) {
+    static int getUnitData(int id, int col) {
         return Integer.parseInt(unitTable[id][col + 2]);
     }
 
@@ -293,15 +293,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateMap() {
         if (moveStarted) {
-            Character actor = dialog.findActorByName(currentSpinId);
-            actor.move(evadeRate);
-            actor.animate(evadeRate);
+            Character actor = dialog.findActorByName(movingActorName);
+            actor.move(moveDirection);
+            actor.animate(moveDirection);
             if (actor == player) {
-                followPlayer(evadeRate);
+                followPlayer(moveDirection);
             }
-            if (++critRate >= hpCurrent) {
+            if (++moveStep >= moveSteps) {
                 moveStarted = false;
-                actor.turn(evadeRate);
+                actor.turn(moveDirection);
                 dialog.setState(3);
             }
         } else if (ScriptRunner.state == 5 && (held >= 0 || tapped >= 0) && player != null) {
@@ -335,11 +335,11 @@ public class GameCanvas extends Canvas implements Runnable {
             player.y = oldY;
             player.turn(dir);
             Character blocker = lastCode > 0 ? (Character) actors.get(lastCode) : null;
-            if (blocker != null && blocker.spriteData != null && blocker.spriteData.length() > 0) {
+            if (blocker != null && blocker.touchScript != null && blocker.touchScript.length() > 0) {
                 held = -1;
                 encounterIndex = blocker.index;
                 currentItemKey = blocker.spriteName;
-                dialog.loadScript(ScriptRunner.mapLoader, blocker.spriteData);
+                dialog.loadScript(ScriptRunner.mapLoader, blocker.touchScript);
             }
             return;
         }
@@ -536,7 +536,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case SHOP_CONFIRM:
                 shop.listMenu.handleKey(key);
                 if (isFireKey(key) && shop.listMenu.getIndex() == 0) {
-                    trade(armorLevels[shopChoice], armorPrices[shopChoice]);
+                    trade(shopItemIds[shopChoice], shopPrices[shopChoice]);
                 } else if (isFireKey(key) || back) {
                     state = SHOP_ITEMS;
                 }
@@ -552,11 +552,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (key == 5 || key == 53) {
             Character actor = facedActor();
-            if (actor != null && actor.spriteKey != null && actor.spriteKey.length() > 0) {
+            if (actor != null && actor.talkScript != null && actor.talkScript.length() > 0) {
                 held = -1;
                 encounterIndex = actor.index;
                 currentItemKey = actor.spriteName;
-                dialog.loadScript(ScriptRunner.mapLoader, actor.spriteKey);
+                dialog.loadScript(ScriptRunner.mapLoader, actor.talkScript);
             }
         } else if (key == 6) {
             held = -1;
@@ -672,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (inBattle) {
                 arenaState.turnQueue[arenaState.actorIndex] = 0;
             }
-            dialog.showMessage(hpLabels[id] + "使用了" + itemNames[pickedItem], 1000, false);
+            dialog.showMessage(actorNames[id] + "使用了" + itemNames[pickedItem], 1000, false);
         }
     }
 
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             currentMp[caster] -= mp;
             currentHp[id] = Math.min(levelMisses[id], currentHp[id] + arenaState.getGrowthStat(pickedSkill, caster));
-            dialog.showMessage(hpLabels[caster] + "对" + hpLabels[id] + "使用了" + armorNames2[pickedSkill], 1000, false);
+            dialog.showMessage(actorNames[caster] + "对" + actorNames[id] + "使用了" + skillNames[pickedSkill], 1000, false);
         }
     }
 
@@ -939,9 +939,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void prepareItems() {
-        if (armorLevels == null) {
-            armorLevels = new byte[itemTable.length];
-            armorPrices = new int[itemTable.length];
+        if (shopItemIds == null) {
+            shopItemIds = new byte[itemTable.length];
+            shopPrices = new int[itemTable.length];
         }
     }
 
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int row = 16;
         for (int k = 0; k < itemList.count(); k++) {
             int id = ((Character) itemList.get(k)).index;
-            String[] text = { hpLabels[id] + "  等级 " + levels[id] + "  经验 " + timeStamps[id] + "/" + (bestTimes[id] + getTimeLimit(id)),
+            String[] text = { actorNames[id] + "  等级 " + levels[id] + "  经验 " + timeStamps[id] + "/" + (bestTimes[id] + getTimeLimit(id)),
                     "生命 " + currentHp[id] + "/" + levelMisses[id] + "  法力 " + currentMp[id] + "/" + defenseMax[id],
                     "攻击 " + bonusValues[id][attackIndex] + " 防御 " + bonusValues[id][defenseIndex] + " 敏捷 " + bonusValues[id][agilityIndex] };
             for (int i = 0; i < text.length; i++, row += maxGauge + 2) {

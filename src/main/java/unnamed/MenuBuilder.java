@@ -36,15 +36,15 @@ public class MenuBuilder {
                 // Called once per scanned id, before the entry is recorded.
                 this.canvas.prepareItems();
                 if (this.mode == 0 && (this.category == 0 || (this.category == 1 && GameCanvas.itemCounts[id] > 0))) {
-                    // Results go into the shared armorLevels and armorPrices arrays by position,
+                    // Results go into the shared shopItemIds and shopPrices arrays by position,
                     // overwriting earlier entries; they must hold at least as many slots as ids
                     // scanned.
-                    GameCanvas.armorLevels[nameCount] = (byte) id;
-                    GameCanvas.armorPrices[nameCount] = price;
+                    GameCanvas.shopItemIds[nameCount] = (byte) id;
+                    GameCanvas.shopPrices[nameCount] = price;
                     nameCount++;
                 } else if (this.mode == 1 && (this.category == 0 || (this.category == 1 && GameCanvas.itemCounts[id] > 0))) {
-                    GameCanvas.armorLevels[nameCount] = (byte) id;
-                    GameCanvas.armorPrices[nameCount] = price;
+                    GameCanvas.shopItemIds[nameCount] = (byte) id;
+                    GameCanvas.shopPrices[nameCount] = price;
                     nameCount++;
                 }
             }
@@ -54,9 +54,9 @@ public class MenuBuilder {
             names = new String[nameCount];
             for (int id = 0; id < nameCount; id++) {
                 if (this.category == 1) {
-                    names[id] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.armorLevels[id]]).append("×").append(GameCanvas.itemCounts[GameCanvas.armorLevels[id]]).append(" / ").append(GameCanvas.armorPrices[id]).append("文").toString();
+                    names[id] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.shopItemIds[id]]).append("×").append(GameCanvas.itemCounts[GameCanvas.shopItemIds[id]]).append(" / ").append(GameCanvas.shopPrices[id]).append("文").toString();
                 } else {
-                    names[id] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.armorLevels[id]]).append(" / ").append(GameCanvas.armorPrices[id]).append("文").toString();
+                    names[id] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.shopItemIds[id]]).append(" / ").append(GameCanvas.shopPrices[id]).append("文").toString();
                 }
             }
         }

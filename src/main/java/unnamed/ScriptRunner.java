@@ -318,9 +318,9 @@ public class ScriptRunner {
         int y = getIntArg(cmd, 5);
         boolean inParty = getBoolArg(cmd, 6);
         boolean moved = getBoolArg(cmd, 7);
-        String spriteKey = getArg(cmd, 8);
-        String spriteData = getArg(cmd, 9);
-        addActor(spriteName, index, direction, x, y, inParty, moved, getBoolArg(cmd, 10), spriteKey, spriteData, true);
+        String talkScript = getArg(cmd, 8);
+        String touchScript = getArg(cmd, 9);
+        addActor(spriteName, index, direction, x, y, inParty, moved, getBoolArg(cmd, 10), talkScript, touchScript, true);
         break;
       }
       case 13:
@@ -418,7 +418,7 @@ public class ScriptRunner {
         if (wasActive) {
           game.dead = false;
         }
-        game.currentSpinId = GameCanvas.player.spriteName;
+        game.movingActorName = GameCanvas.player.spriteName;
         startMove(parseDirection(getArg(cmd, 1).toLowerCase()), getIntArg(cmd, 2));
         break;
       case 23: {
@@ -477,9 +477,9 @@ public class ScriptRunner {
         int y = getIntArg(cmd, 5);
         boolean inParty = getBoolArg(cmd, 6);
         boolean moved = getBoolArg(cmd, 7);
-        String spriteKey = getArg(cmd, 8);
-        String spriteData = getArg(cmd, 9);
-        addActor(spriteName, index, direction, x, y, inParty, moved, getBoolArg(cmd, 10), spriteKey, spriteData, false);
+        String talkScript = getArg(cmd, 8);
+        String touchScript = getArg(cmd, 9);
+        addActor(spriteName, index, direction, x, y, inParty, moved, getBoolArg(cmd, 10), talkScript, touchScript, false);
         break;
       }
       case 33:
@@ -537,7 +537,7 @@ public class ScriptRunner {
         if (wasActive) {
           game.dead = false;
         }
-        game.currentSpinId = getArg(cmd, 1);
+        game.movingActorName = getArg(cmd, 1);
         int distance = getIntArg(cmd, 3);
         startMove(parseDirection(getArg(cmd, 2).toLowerCase()), distance);
         break;
@@ -864,15 +864,15 @@ public class ScriptRunner {
   }
 
   void applyPending() {
-    if (game.isSkillOpen) {
-      game.isSkillOpen = false;
-      GameCanvas.offsetX = game.fadeSpeed;
-      GameCanvas.loadVersion = game.lastY;
+    if (game.hasSavedPosition) {
+      game.hasSavedPosition = false;
+      GameCanvas.offsetX = game.savedOffsetX;
+      GameCanvas.loadVersion = game.savedOffsetY;
       game.effectOffsetX = game.stageStart;
       game.colWidth = game.levelStart;
-      GameCanvas.player.x = game.viewX;
-      GameCanvas.player.y = game.animStep;
-      GameCanvas.player.direction = game.lastLevel;
+      GameCanvas.player.x = game.savedX;
+      GameCanvas.player.y = game.savedY;
+      GameCanvas.player.direction = game.savedDirection;
       for (int k = 1; k < GameCanvas.itemList.count(); k++) {
         Character actor = (Character)GameCanvas.itemList.get(k);
         actor.x = GameCanvas.player.x;
@@ -964,12 +964,11 @@ public class ScriptRunner {
   }
 
   void startMove(int direction, int distance) {
-    game.evadeRate = direction;
-    game.critRate = 0;
-    int temp = 0;
-    int speed = ((Character)findActorByName(game.currentSpinId)).speed;
-    ((Character)findActorByName(game.currentSpinId)).direction = (byte)direction;
-    game.hpCurrent = distance * game.map.tileWidth / speed;
+    game.moveDirection = direction;
+    game.moveStep = 0;
+    int speed = findActorByName(game.movingActorName).speed;
+    findActorByName(game.movingActorName).direction = (byte)direction;
+    game.moveSteps = distance * game.map.tileWidth / speed;
     GameCanvas.moveStarted = true;
     setState(4);
   }
@@ -997,7 +996,7 @@ public class ScriptRunner {
     }
   }
 
-  Character addActor(String spriteName, int index, int direction, int x, int y, boolean inParty, boolean moved, boolean visible, String spriteKey, String spriteData, boolean active) {
+  Character addActor(String spriteName, int index, int direction, int x, int y, boolean inParty, boolean moved, boolean visible, String talkScript, String touchScript, boolean active) {
     setState(4);
     Character actor = new Character(index);
     if (direction < 4) {
@@ -1010,11 +1009,11 @@ public class ScriptRunner {
     actor.active = active;
     actor.inParty = inParty;
     actor.moved = moved;
-    actor.spriteKey = spriteKey;
-    actor.spriteData = spriteData;
+    actor.talkScript = talkScript;
+    actor.touchScript = touchScript;
     actor.x = x * game.map.tileWidth;
     actor.y = y * game.map.tileHeight;
-    if (game.isSkillOpen && (actor.contains(game.viewX, game.animStep) || actor.contains(game.viewX, game.animStep + GameCanvas.player.sprite.height) || actor.contains(game.viewX + GameCanvas.player.sprite.width, game.animStep + GameCanvas.player.sprite.height) || actor.contains(game.viewX + GameCanvas.player.sprite.width, game.animStep))) {
+    if (game.hasSavedPosition && (actor.contains(game.savedX, game.savedY) || actor.contains(game.savedX, game.savedY + GameCanvas.player.sprite.height) || actor.contains(game.savedX + GameCanvas.player.sprite.width, game.savedY + GameCanvas.player.sprite.height) || actor.contains(game.savedX + GameCanvas.player.sprite.width, game.savedY))) {
       actor.y += game.map.tileHeight;
       if (!game.canMove(actor)) {
         actor.y -= game.map.tileHeight * 2;
@@ -1079,7 +1078,7 @@ public class ScriptRunner {
       game.arenaState.skillCounts[charId]++;
     }
     if (game.inBattle) {
-      BattleScene.pendingMessages.add(new StringBuffer().append(findActorById(charId).spriteName).append("掌握技能：").append(GameCanvas.armorNames2[skillId]).toString());
+      BattleScene.pendingMessages.add(new StringBuffer().append(findActorById(charId).spriteName).append("掌握技能：").append(GameCanvas.skillNames[skillId]).toString());
     }
   }
 

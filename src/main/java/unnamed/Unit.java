@@ -35,19 +35,19 @@ public class Unit {
     public Unit(int index) {
         this.index = index;
         // Indexes 0..21 take name and art from the GameCanvas tables, and index 22 and up take art
-        // from animationFiles; only indexes 3..21 read stats through getCost.
+        // from animationFiles; only indexes 3..21 read stats through getUnitData.
         if (index < 22) {
-            this.name = GameCanvas.fightNames[index];
+            this.name = GameCanvas.unitNames[index];
             loadAnimation();
             if (index > 2) {
-                level = GameCanvas.getCost(index, 1);
-                hpCurrent = GameCanvas.getCost(index, 2);
-                this.maxHp = GameCanvas.getCost(index, 3);
-                energy = GameCanvas.getCost(index, 4);
-                this.paramB = GameCanvas.getCost(index, 5);
-                this.power = GameCanvas.getCost(index, 6);
-                this.defense = GameCanvas.getCost(index, 7);
-                this.speed = GameCanvas.getCost(index, 8);
+                level = GameCanvas.getUnitData(index, 1);
+                hpCurrent = GameCanvas.getUnitData(index, 2);
+                this.maxHp = GameCanvas.getUnitData(index, 3);
+                energy = GameCanvas.getUnitData(index, 4);
+                this.paramB = GameCanvas.getUnitData(index, 5);
+                this.power = GameCanvas.getUnitData(index, 6);
+                this.defense = GameCanvas.getUnitData(index, 7);
+                this.speed = GameCanvas.getUnitData(index, 8);
             }
         } else if (index > 21) {
             // Index 22 maps to slot 0 of animationFiles and imageFiles, so valid indexes run
@@ -62,15 +62,15 @@ public class Unit {
     }
 
     void loadAnimation() {
-        String fileName = GameCanvas.equipSlotNames[this.index];
+        String fileName = GameCanvas.unitAnimationFiles[this.index];
         if (GameCanvas.cache.containsKey(fileName))
             this.animation = (Sprite) GameCanvas.cache.get(fileName);
         else {
-            // If split returns null, the whole fightTypes entry is used as one image path.
-            String[] imageFiles = Loader.split(GameCanvas.fightTypes[index],';');
+            // If split returns null, the whole unitImageFiles entry is used as one image path.
+            String[] imageFiles = Loader.split(GameCanvas.unitImageFiles[index],';');
             if(imageFiles == null){
                 imageFiles = new String[1];
-                imageFiles[0] = GameCanvas.fightTypes[index];
+                imageFiles[0] = GameCanvas.unitImageFiles[index];
             }
             animation = GameCanvas.loadAnimation(fileName,imageFiles);
             // Only indexes above 12 are cached, so lower indexes load fresh animations on each
@@ -244,7 +244,7 @@ public class Unit {
         if (animation != null) {
             animation.release();
             animation = null;
-            GameCanvas.cache.remove(index < 22 ? GameCanvas.equipSlotNames[index] : animationFiles[index - 22]);
+            GameCanvas.cache.remove(index < 22 ? GameCanvas.unitAnimationFiles[index] : animationFiles[index - 22]);
         }
         action = 0;
         frame = 0;

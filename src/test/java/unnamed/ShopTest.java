@@ -66,7 +66,7 @@ public class ShopTest {
         shop.mode = 1;
         shop.category = 0;
         assertEquals(23, shop.buildItemNames().length);
-        assertEquals(45, GameCanvas.armorLevels[0]);
+        assertEquals(45, GameCanvas.shopItemIds[0]);
     }
 
     @Test
