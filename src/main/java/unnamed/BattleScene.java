@@ -26,11 +26,11 @@ public class BattleScene
 	int shakeY;
 	boolean effectOccur;
 	boolean needRefresh;
-	boolean shakeOrintation;
+	boolean shakingRight;
 	boolean[] hits;
 	boolean allFight;
 	boolean battleWon;
-	boolean ts;
+	boolean arenaMode;
 	private boolean isCritical;
 	static boolean pause;
 	private boolean tempTrigger;
@@ -109,7 +109,7 @@ public class BattleScene
 		shakeY = 0;
 		effectOccur = false;
 		needRefresh = false;
-		shakeOrintation = true;
+		shakingRight = true;
 		hits = new boolean[3];
 		allFight = true;
 		phase = 1;
@@ -181,7 +181,7 @@ public class BattleScene
 		else
 		{
 			bossType = id;
-			if(ts)
+			if(arenaMode)
 				rewardItem = -1;
 		}
 
@@ -210,9 +210,9 @@ public class BattleScene
 					enemyFaxiX = enemyFaxi.posX = enemySlots[0][0] + enemies[0].animation.width;
 					enemyFaxiY = enemyFaxi.posY = enemySlots[0][1] - 18;
 				}
-				if(ts)
+				if(arenaMode)
 				{
-					LoadAttrs(enemies[0]);
+					loadAttrs(enemies[0]);
 					titleName = "";
 					subTitle = "";
 					nextScript = "";
@@ -240,20 +240,20 @@ public class BattleScene
 	}
 
 	// arena bosses take their stats and skill rate from the current stage
-	private void LoadAttrs(Unit u)
+	private void loadAttrs(Unit u)
 	{
 		u.hpCurrent = enemies[0].maxHp = game.dialog.baseHp;
 		u.power = game.dialog.baseAtk;
 		u.defense = game.dialog.baseDef;
 		u.speed = game.dialog.expLimit;
-		int tt = game.dialog.stage;
+		int stage = game.dialog.stage;
 		// Stages 0 to 2, 9, 10 and 19 set no skill here; for those the rate keeps its earlier
 		// value.
-		if(tt > 2 && tt != 9 && tt != 10 && tt != 19)
+		if(stage > 2 && stage != 9 && stage != 10 && stage != 19)
 		{
 			bossSkills = new int[1];
 		}
-		switch (tt) {
+		switch (stage) {
 			case 3:
 				bossSkillRate = 60;
 				bossSkills[0] = 8;
@@ -423,8 +423,8 @@ public class BattleScene
 				break;
 			}
 			case 14:
-				game.drawSlidePanel(g, 18, GameCanvas.screenHeight - (34 + GameCanvas.maxGauge * 2) - (GameCanvas.maxGauge >> 1), 14, GameCanvas.screenHeight - (18 + GameCanvas.maxGauge * 2),
-					18, GameCanvas.screenHeight - (17 + GameCanvas.maxGauge * 2), GameCanvas.screenWidth - 15, GameCanvas.screenHeight - 15 + game.offsetY);
+				game.drawSlidePanel(g, 18, GameCanvas.screenHeight - (34 + GameCanvas.lineHeight * 2) - (GameCanvas.lineHeight >> 1), 14, GameCanvas.screenHeight - (18 + GameCanvas.lineHeight * 2),
+					18, GameCanvas.screenHeight - (17 + GameCanvas.lineHeight * 2), GameCanvas.screenWidth - 15, GameCanvas.screenHeight - 15 + game.arrowBounce);
 				break;
 			case 15:
 				if(resultPanel != null)
@@ -442,7 +442,7 @@ public class BattleScene
 		{
 			String autoStr = "右软键取消自动攻击";
 			GameCanvas.drawOutlinedText(g, autoStr, GameCanvas.screenWidth - GameCanvas.font.stringWidth(autoStr) >> 1
-				, GameCanvas.screenHeight - GameCanvas.maxGauge - 32, -1, GameCanvas.colorRed);
+				, GameCanvas.screenHeight - GameCanvas.lineHeight - 32, -1, GameCanvas.colorRed);
 		}
 
 		drawPartyPanels(g);
@@ -962,12 +962,12 @@ public class BattleScene
 				int smallFrameH = 12;
 				int frameNum = GameCanvas.screenWidth / smallFrameH + 1;
 				int offsetsum = 30;
-				// zhouqi is the number of frames for the sweep to cross; a 240 wide screen gives
+				// sweepFrames is the number of frames for the sweep to cross; a 240 wide screen gives
 				// 21 frames, 252/30+1 = 9.
-				int zhouqi = frameNum * smallFrameH / offsetsum + 1;
+				int sweepFrames = frameNum * smallFrameH / offsetsum + 1;
 				if(idleCounter > 1)
 				{
-					if(idleCounter < zhouqi * 2 + 1)
+					if(idleCounter < sweepFrames * 2 + 1)
 					{
 						int offsetx = offsetsum * (idleCounter - 1) - 26;
 						int offsety = offsetsum * (idleCounter - 1) - 26;
@@ -975,16 +975,16 @@ public class BattleScene
 							GameCanvas.drawImage(g, effectImages[1], offsetx - i * smallFrameH, offsety - i * smallFrameH, 0);
 						GameCanvas.drawImage(g, effectImages[0], offsetx, offsety, 0);
 					}
-					else if(idleCounter < zhouqi * 4 + 2)
+					else if(idleCounter < sweepFrames * 4 + 2)
 					{
-						int offsetx = -offsetsum * (idleCounter - (zhouqi * 2 + 1)) + GameCanvas.screenWidth;
-						int offsety = offsetsum * (idleCounter - (zhouqi * 2 + 1)) - 26;
+						int offsetx = -offsetsum * (idleCounter - (sweepFrames * 2 + 1)) + GameCanvas.screenWidth;
+						int offsety = offsetsum * (idleCounter - (sweepFrames * 2 + 1)) - 26;
 						for(int i = 1; i < frameNum; i++)
 							GameCanvas.drawImage(g, effectImages[1], offsetx + i * smallFrameH, offsety - i * smallFrameH + 6, 2);
 						GameCanvas.drawImage(g, effectImages[0], offsetx, offsety, 2);
 					}
 				}
-				effectNum = zhouqi * 4 + 2;
+				effectNum = sweepFrames * 4 + 2;
 				break;
 			}
 			case 10:
@@ -1099,15 +1099,15 @@ public class BattleScene
 								if(shakeY == 1 || shakeY == 2)
 									GameCanvas.drawImage(g, effectImages[shakeY], drawX, drawY + effectImages[0].getHeight(), 0);
 								shakeY++;
-								if(shakeOrintation)
+								if(shakingRight)
 								{
 									shakeX += 4;
-									if(shakeX == 8) shakeOrintation = false;
+									if(shakeX == 8) shakingRight = false;
 								}
 								else
 								{
 									shakeX -= 4;
-									if(shakeX == -16) shakeOrintation = true;
+									if(shakeX == -16) shakingRight = true;
 								}
 							}
 						break;
@@ -1123,15 +1123,15 @@ public class BattleScene
 							if(shakeY == 1 || shakeY == 2)
 								GameCanvas.drawImage(g, effectImages[shakeY], drawX, drawY + effectImages[0].getHeight(), 0);
 							shakeY++;
-							if(shakeOrintation)
+							if(shakingRight)
 							{
 								shakeX += 4;
-								if(shakeX == 8) shakeOrintation = false;
+								if(shakeX == 8) shakingRight = false;
 							}
 							else
 							{
 								shakeX -= 4;
-								if(shakeX == -16) shakeOrintation = true;
+								if(shakeX == -16) shakingRight = true;
 							}
 						}
 				}
@@ -1251,14 +1251,14 @@ public class BattleScene
 					x = enemySlots[actorIndex][0];
 					y = enemySlots[actorIndex][1];
 				}
-				int orintation;
+				int orientation;
 				if(idleCounter % 2 == 0)
-					orintation = 0;
+					orientation = 0;
 				else
-					orintation = 2;
+					orientation = 2;
 				if(idleCounter <= 4)
 				{
-					GameCanvas.drawImage(g, effectImages[0], x, y - 10, orintation);
+					GameCanvas.drawImage(g, effectImages[0], x, y - 10, orientation);
 					break;
 				}
 				if(state == 13)
@@ -1266,13 +1266,13 @@ public class BattleScene
 					int now1 = enemySlots[actorIndex][0] - partySlots[targetIdx][0];
 					int now2 = enemySlots[actorIndex][1] - partySlots[targetIdx][1];
 					GameCanvas.drawImage(g, effectImages[0], enemySlots[actorIndex][0] - (idleCounter - 4) * now1 / 5
-						, enemySlots[actorIndex][1] - (idleCounter - 4) * now2 / 5 - 10, orintation);
+						, enemySlots[actorIndex][1] - (idleCounter - 4) * now2 / 5 - 10, orientation);
 					break;
 				}
 				int newx = partySlots[actorIndex][0] - enemySlots[targetIdx][0];
 				int newy = partySlots[actorIndex][1] - enemySlots[targetIdx][1];
 				GameCanvas.drawImage(g, effectImages[0], partySlots[actorIndex][0] - (idleCounter - 4) * newx / 5
-					, partySlots[actorIndex][1] - (idleCounter - 4) * newy / 5 - 10, orintation);
+					, partySlots[actorIndex][1] - (idleCounter - 4) * newy / 5 - 10, orientation);
 				break;
 			}
 			case 21:
@@ -1284,17 +1284,17 @@ public class BattleScene
 					x = enemySlots[actorIndex][0];
 					y = enemySlots[actorIndex][1];
 				}
-				int orintation;
+				int orientation;
 				if(idleCounter % 2 == 0)
-					orintation = 0;
+					orientation = 0;
 				else
-					orintation = 2;
+					orientation = 2;
 				if(idleCounter <= 10)
 				{
 					if(effectImages[0] != null)
 					{
-						GameCanvas.drawImage(g, effectImages[2], x + 12, y - 25, orintation);
-						GameCanvas.drawImage(g, effectImages[2], x - 12, y - 15, orintation);
+						GameCanvas.drawImage(g, effectImages[2], x + 12, y - 25, orientation);
+						GameCanvas.drawImage(g, effectImages[2], x - 12, y - 15, orientation);
 					}
 					break;
 				}
@@ -1307,17 +1307,17 @@ public class BattleScene
 							int now1 = enemySlots[actorIndex][0] - partySlots[targetIdx][0];
 							int now2 = enemySlots[actorIndex][1] - partySlots[targetIdx][1];
 							GameCanvas.drawImage(g, effectImages[2], enemySlots[actorIndex][0] - (idleCounter - 10) * now1 / 5
-								, enemySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 15, orintation);
+								, enemySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 15, orientation);
 							GameCanvas.drawImage(g, effectImages[2], enemySlots[actorIndex][0] - (idleCounter - 10) * now1 / 5 - 24
-								, enemySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 5, orintation);
+								, enemySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 5, orientation);
 							break;
 						}
 						int now1 = partySlots[actorIndex][0] - enemySlots[targetIdx][0];
 						int now2 = partySlots[actorIndex][1] - enemySlots[targetIdx][1];
 						GameCanvas.drawImage(g, effectImages[2], partySlots[actorIndex][0] - (idleCounter - 10) * now1 / 5
-							, partySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 15, orintation);
+							, partySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 15, orientation);
 						GameCanvas.drawImage(g, effectImages[2], partySlots[actorIndex][0] - (idleCounter - 10) * now1 / 5 - 24
-							, partySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 5, orintation);
+							, partySlots[actorIndex][1] - (idleCounter - 10) * now2 / 5 - 5, orientation);
 					}
 					break;
 				}
@@ -1399,8 +1399,8 @@ public class BattleScene
 			{
 				face = players[i].index;
 				// Bars are 66 pixels long; 200 of 400 hp fills 33.
-				currHp = GameCanvas.currentHp[face] * (sx[i] - 1) / GameCanvas.levelMisses[face];
-				currMp = GameCanvas.currentMp[face] * (sx[i] - 1) / GameCanvas.defenseMax[face];
+				currHp = GameCanvas.currentHp[face] * (sx[i] - 1) / GameCanvas.maxHp[face];
+				currMp = GameCanvas.currentMp[face] * (sx[i] - 1) / GameCanvas.maxMp[face];
 				// The gauge bar scales against 300.
 				currTurn = turnQueue[i] * (sx[i] - 1) / 300;
 
@@ -1428,7 +1428,7 @@ public class BattleScene
 			// shade every panel but the one of the acting player
 			if(state > 8 || state == 0 || actorIndex != i)
 			{
-				Loader.fillTint(g, GameCanvas.seedB, (i == 1 ? widthoffsets[0] : 0) + (i == 2 ? widthoffsets[0] + widthoffsets[1] : 0) + 4,
+				Loader.fillTint(g, GameCanvas.tintColor, (i == 1 ? widthoffsets[0] : 0) + (i == 2 ? widthoffsets[0] + widthoffsets[1] : 0) + 4,
 					GameCanvas.screenHeight - PANEL_FULL_H + 4, widthoffsets[i] - 8, PANEL_FULL_H - 8);
 			}
 		}
@@ -1441,7 +1441,7 @@ public class BattleScene
 		{
 			// Defense gets a random factor between 90 and 100 percent, because Java remainder
 			// keeps the sign of nextInt and ranges from -5 to 5.
-			int defense = GameCanvas.bonusValues[players[targetIdx].index][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
+			int defense = GameCanvas.roleStats[players[targetIdx].index][GameCanvas.defenseIndex] * (95 + GameCanvas.random.nextInt() % 6) / 100;
 			// When actorIndex equals targetIdx the target's defense is raised by a quarter.
 			if(actorIndex == targetIdx)
 				defense += defense / 4;
@@ -1464,7 +1464,7 @@ public class BattleScene
 		else
 		{
 			rollCritical();
-			damage = GameCanvas.bonusValues[players[actorIndex].index][GameCanvas.attackIndex] * (100 + GameCanvas.random.nextInt() % 10) / 100
+			damage = GameCanvas.roleStats[players[actorIndex].index][GameCanvas.attackIndex] * (100 + GameCanvas.random.nextInt() % 10) / 100
 				- enemies[targetIdx].defense * (95 + GameCanvas.random.nextInt() % 6) / 100;
 			if(damage <= 0)
 				damage = GameCanvas.random.nextInt() % 10 + 10;
@@ -1480,7 +1480,7 @@ public class BattleScene
 		hits[2] = false;
 		hits[1] = false;
 		hits[0] = false;
-		shakeOrintation = true;
+		shakingRight = true;
 		if(mode == 0)
 			damage = getGrowthStat(skill, players[actorIndex].index) * (100 + GameCanvas.random.nextInt() % 5) / 100;
 		else if(mode == 1)
@@ -1534,8 +1534,8 @@ public class BattleScene
 				skillBuffRounds[id][GameCanvas.attackIndex] = 5;
 				// The attack buff lasts 5 turns and adds column 7 per level above 1 plus a tenth
 				// of current attack.
-				skillBuffValue[id][GameCanvas.attackIndex] = getStat(skill, 7) * (GameCanvas.levels[id] - 1) + GameCanvas.bonusValues[id][GameCanvas.attackIndex] / 10;
-				GameCanvas.bonusValues[id][GameCanvas.attackIndex] += skillBuffValue[id][GameCanvas.attackIndex];
+				skillBuffValue[id][GameCanvas.attackIndex] = getStat(skill, 7) * (GameCanvas.levels[id] - 1) + GameCanvas.roleStats[id][GameCanvas.attackIndex] / 10;
+				GameCanvas.roleStats[id][GameCanvas.attackIndex] += skillBuffValue[id][GameCanvas.attackIndex];
 				if(castEffect == null)
 					castEffect = new Unit(27);
 				castEffect.action = 0;
@@ -1729,8 +1729,8 @@ public class BattleScene
 						int id = players[i].index;
 						// The defense buff lasts 3 turns on every standing member.
 						skillBuffRounds[id][GameCanvas.defenseIndex] = 3;
-						skillBuffValue[id][GameCanvas.defenseIndex] = getStat(skill, 7) * (GameCanvas.levels[id] - 1) + GameCanvas.bonusValues[id][GameCanvas.defenseIndex] / 10;
-						GameCanvas.bonusValues[id][GameCanvas.defenseIndex] += skillBuffValue[id][GameCanvas.defenseIndex];
+						skillBuffValue[id][GameCanvas.defenseIndex] = getStat(skill, 7) * (GameCanvas.levels[id] - 1) + GameCanvas.roleStats[id][GameCanvas.defenseIndex] / 10;
+						GameCanvas.roleStats[id][GameCanvas.defenseIndex] += skillBuffValue[id][GameCanvas.defenseIndex];
 					}
 				}
 				break;
@@ -1779,7 +1779,7 @@ public class BattleScene
 	int getWeaponPower()
 	{
 		int Attack = 0;
-		if(ts)
+		if(arenaMode)
 		{
 			switch(game.dialog.stage)
 			{
@@ -1881,12 +1881,12 @@ public class BattleScene
 		// For the first two stats the item value is a percentage of the current stat; for the
 		// third it is a flat amount.
 		if(kindIdx < 11)
-			itemBuffValue[playeridx][kindIdx - 9] = GameCanvas.bonusValues[playeridx][kindIdx - 9] * GameCanvas.getItemData(itemidx, kindIdx) / 100;
+			itemBuffValue[playeridx][kindIdx - 9] = GameCanvas.roleStats[playeridx][kindIdx - 9] * GameCanvas.getItemData(itemidx, kindIdx) / 100;
 		else
 			itemBuffValue[playeridx][kindIdx - 9] = GameCanvas.getItemData(itemidx, kindIdx);
 		// The buff is added straight to the live stat, so tickBuffs and cleanup must subtract
 		// exactly this value to undo it.
-		GameCanvas.bonusValues[playeridx][kindIdx - 9] += itemBuffValue[playeridx][kindIdx - 9];
+		GameCanvas.roleStats[playeridx][kindIdx - 9] += itemBuffValue[playeridx][kindIdx - 9];
 	}
 
 	void tickBuffs(int selectedIdx)
@@ -1905,7 +1905,7 @@ public class BattleScene
 				// later removal cannot subtract it twice.
 				if(itemBuffRounds[playeridx][i] == 0)
 				{
-					GameCanvas.bonusValues[playeridx][i] -= itemBuffValue[playeridx][i];
+					GameCanvas.roleStats[playeridx][i] -= itemBuffValue[playeridx][i];
 					itemBuffValue[playeridx][i] = 0;
 				}
 			}
@@ -1914,7 +1914,7 @@ public class BattleScene
 				skillBuffRounds[playeridx][i]--;
 				if(skillBuffRounds[playeridx][i] == 0)
 				{
-					GameCanvas.bonusValues[playeridx][i] -= skillBuffValue[playeridx][i];
+					GameCanvas.roleStats[playeridx][i] -= skillBuffValue[playeridx][i];
 					skillBuffValue[playeridx][i] = 0;
 				}
 			}
@@ -2005,7 +2005,7 @@ public class BattleScene
 		isCritical = false;
 		// Agility doubles as the critical chance in percent; the roll is 0 to 99 and the check is
 		// inclusive, so agility 0 still gives a 1 in 100 chance.
-		if(Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.bonusValues[players[actorIndex].index][GameCanvas.agilityIndex])
+		if(Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.roleStats[players[actorIndex].index][GameCanvas.agilityIndex])
 			isCritical = true;
 	}
 
@@ -2085,7 +2085,7 @@ public class BattleScene
 		}
 	}
 
-	void handleTargetKey(Unit[] carray, int keyCode)
+	void handleTargetKey(Unit[] units, int keyCode)
 	{
 		int i = 1;
 		switch(keyCode)
@@ -2121,14 +2121,14 @@ public class BattleScene
 						targetIdx = 2;
 					else if(targetIdx == 2)
 						targetIdx = 0;
-					if(carray == enemies)
+					if(units == enemies)
 					{
 						if(targetIdx > enemyCount - 1)
 							targetIdx = 0;
 					}
-					else if(targetIdx > carray.length - 1)
+					else if(targetIdx > units.length - 1)
 						targetIdx = 0;
-					if(!carray[targetIdx].locked)
+					if(!units[targetIdx].locked)
 						i = 0;
 				}
 				break;
@@ -2142,14 +2142,14 @@ public class BattleScene
 						targetIdx = 0;
 					else if(targetIdx == 2)
 						targetIdx = 1;
-					if(carray == enemies)
+					if(units == enemies)
 					{
 						if(targetIdx > enemyCount - 1)
 							targetIdx = 0;
 					}
-					else if(targetIdx > carray.length - 1)
+					else if(targetIdx > units.length - 1)
 						targetIdx = 0;
-					if(!carray[targetIdx].locked)
+					if(!units[targetIdx].locked)
 						i = 0;
 				}
 				break;
@@ -2296,9 +2296,9 @@ public class BattleScene
 			players[idx].locked = false;
 			alivePlayers++;
 			if(kind == 1)
-				GameCanvas.currentHp[id] += GameCanvas.levelMisses[id] * 3 / 20;
+				GameCanvas.currentHp[id] += GameCanvas.maxHp[id] * 3 / 20;
 			else if(kind == 2)
-				GameCanvas.currentHp[id] = GameCanvas.levelMisses[id];
+				GameCanvas.currentHp[id] = GameCanvas.maxHp[id];
 			// A revived player starts at half gauge like everyone at battle start.
 			turnQueue[idx] = 150;
 		}
@@ -2438,7 +2438,7 @@ public class BattleScene
 				break;
 			case 11:
 			case 13:
-				applyHealOrDamage2();
+				applyEnemyHealOrDamage();
 				break;
 			default:
 				break;
@@ -2449,21 +2449,21 @@ public class BattleScene
 	{
 	}
 
-	void spawnEffects(String[] sff, int x, int y, int num, int life, int type, int orintation, boolean drop)
+	void spawnEffects(String[] files, int x, int y, int num, int life, int type, int orientation, boolean drop)
 	{
 		Effect effect1;
 		if(type == 0)
 		{
-			int idx = Math.abs(GameCanvas.random.nextInt() % sff.length);
-			effect1 = new Effect(ScriptRunner.defaultLoader.loadImage(sff[idx]), num, orintation);
+			int idx = Math.abs(GameCanvas.random.nextInt() % files.length);
+			effect1 = new Effect(ScriptRunner.defaultLoader.loadImage(files[idx]), num, orientation);
 			effect1.setMode(0, 4);
 		}
 		else
 		{
-			Image[] img = new Image[sff.length];
+			Image[] img = new Image[files.length];
 			for(int i = 0; i < img.length; i++)
-				img[i] = ScriptRunner.defaultLoader.loadImage(sff[i]);
-			effect1 = new Effect(img, num, orintation);
+				img[i] = ScriptRunner.defaultLoader.loadImage(files[i]);
+			effect1 = new Effect(img, num, orientation);
 			effect1.setMode(2, 2);
 		}
 
@@ -2500,8 +2500,8 @@ public class BattleScene
 				if(targetAll)
 					targetIdx = i;
 				GameCanvas.currentHp[players[targetIdx].index] += damage;
-				if(GameCanvas.currentHp[players[targetIdx].index] > GameCanvas.levelMisses[players[targetIdx].index])
-					GameCanvas.currentHp[players[targetIdx].index] = GameCanvas.levelMisses[players[targetIdx].index];
+				if(GameCanvas.currentHp[players[targetIdx].index] > GameCanvas.maxHp[players[targetIdx].index])
+					GameCanvas.currentHp[players[targetIdx].index] = GameCanvas.maxHp[players[targetIdx].index];
 				if(!targetAll)
 					break;
 			}
@@ -2535,17 +2535,17 @@ public class BattleScene
 							// level; with 400 max hp and 100 current hp that gives 160.
 							if(GameCanvas.currentHp[j] > 1)
 							{
-								if(GameCanvas.currentHp[j] < GameCanvas.levelMisses[j] / 2)
+								if(GameCanvas.currentHp[j] < GameCanvas.maxHp[j] / 2)
 								{
-									GameCanvas.currentHp[j] += GameCanvas.levelMisses[j] * 3 / 20;
-									if(GameCanvas.currentHp[j] >= GameCanvas.levelMisses[j] / 2)
-										GameCanvas.currentHp[j] = GameCanvas.levelMisses[j] / 2;
+									GameCanvas.currentHp[j] += GameCanvas.maxHp[j] * 3 / 20;
+									if(GameCanvas.currentHp[j] >= GameCanvas.maxHp[j] / 2)
+										GameCanvas.currentHp[j] = GameCanvas.maxHp[j] / 2;
 								}
-								if(GameCanvas.currentMp[j] < GameCanvas.defenseMax[j] * 2 / 5)
+								if(GameCanvas.currentMp[j] < GameCanvas.maxMp[j] * 2 / 5)
 								{
-									GameCanvas.currentMp[j] += GameCanvas.defenseMax[j] * 16 / 100;
-									if(GameCanvas.currentMp[j] >= GameCanvas.defenseMax[j] * 2 / 5)
-										GameCanvas.currentMp[j] = GameCanvas.defenseMax[j] * 2 / 5;
+									GameCanvas.currentMp[j] += GameCanvas.maxMp[j] * 16 / 100;
+									if(GameCanvas.currentMp[j] >= GameCanvas.maxMp[j] * 2 / 5)
+										GameCanvas.currentMp[j] = GameCanvas.maxMp[j] * 2 / 5;
 								}
 							}
 							else
@@ -2598,8 +2598,8 @@ public class BattleScene
 			int id = players[idx].index;
 			for(int i = 0; i < 3; i++)
 			{
-				GameCanvas.bonusValues[id][i] -= skillBuffValue[id][i];
-				GameCanvas.bonusValues[id][i] -= itemBuffValue[id][i];
+				GameCanvas.roleStats[id][i] -= skillBuffValue[id][i];
+				GameCanvas.roleStats[id][i] -= itemBuffValue[id][i];
 				skillBuffValue[id][i] = 0;
 				itemBuffValue[id][i] = 0;
 				skillBuffRounds[id][i] = 0;
@@ -2610,7 +2610,7 @@ public class BattleScene
 	}
 
 	// applies the result of an enemy's attack, skill or heal
-	void applyHealOrDamage2()
+	void applyEnemyHealOrDamage()
 	{
 		// Negative energy is clamped to zero before the enemy result is applied.
 		if(enemies[actorIndex].energy < 0)
@@ -2734,7 +2734,7 @@ public class BattleScene
 			players[idx].locked = false;
 			int playerId = ((Character)GameCanvas.itemList.get(idx)).index;
 			if(GameCanvas.currentHp[playerId] <= 0)
-				GameCanvas.currentHp[playerId] = GameCanvas.levelMisses[playerId] / 5;
+				GameCanvas.currentHp[playerId] = GameCanvas.maxHp[playerId] / 5;
 		}
 	}
 
@@ -2744,7 +2744,7 @@ public class BattleScene
 		if(battleWon)
 		{
 			// Fights against bossType 12 give no rewards outside the arena.
-			if(bossType != 12 || ts)
+			if(bossType != 12 || arenaMode)
 			{
 				int exp = 0;
 				if(globalExp > 0)
@@ -2777,7 +2777,7 @@ public class BattleScene
 				int gold = 0;
 				// Each win against the same story boss raises its gold by 20 percent: 100, then
 				// 120, then 144.
-				if(bossType == enemies[0].index && !ts)
+				if(bossType == enemies[0].index && !arenaMode)
 				{
 					enemies[0].goldDrop = bossGold * 120 / 100;
 					bossGold = enemies[0].goldDrop;
@@ -2787,7 +2787,7 @@ public class BattleScene
 				if(game.calWanChang)
 					gold *= 5;
 				if(goldAdd == 1) gold *= 2;
-				if(ts)
+				if(arenaMode)
 					gold = 0;
 				game.dialog.addMoney(gold, false);
 				int counter = 0;
@@ -2800,7 +2800,7 @@ public class BattleScene
 					resultLines[counter++] = "得到铜钱：" + gold;
 					resultLines[counter++] = "得到：" + GameCanvas.itemNames[rewardItem];
 				}
-				else if(ts)
+				else if(arenaMode)
 				{
 					if(game.dialog.stage == 29)
 					{
@@ -2823,8 +2823,8 @@ public class BattleScene
 					else if(game.dialog.stage == 19)
 					{
 						resultLines = new String[GameCanvas.itemList.count() + 1];
-						game.bonusPoints2 += 10;
-						ScriptRunner.setVar("keyNum", game.bonusPoints2);
+						game.keyNum += 10;
+						ScriptRunner.setVar("keyNum", game.keyNum);
 						resultLines[counter++] = "得到：10把钥匙";
 					}
 					else
@@ -2860,50 +2860,50 @@ public class BattleScene
 				}
 
 				int keyNum = 0;
-				ObjectPool attaupgrade = new ObjectPool(4);
+				ObjectPool upgradeLines = new ObjectPool(4);
 				for(int i = 0; i < players.length; i++)
 				{
-					int turnDi = players[i].index;
-					if(GameCanvas.levels[turnDi] < 50)
+					int roleId = players[i].index;
+					if(GameCanvas.levels[roleId] < 50)
 					{
-						int oldLevel = GameCanvas.levels[turnDi];
+						int oldLevel = GameCanvas.levels[roleId];
 						// experience is added in steps of 500 so several level-ups can happen
 						for(int d = 0; d <= exp / 500; d++)
 						{
 							if(d == exp / 500)
-								game.timeStamps[turnDi] += (long)(exp % 500);
+								game.experience[roleId] += exp % 500;
 							else
-								game.timeStamps[turnDi] += 500L;
+								game.experience[roleId] += 500L;
 							// When the total passes the saved threshold plus the level's limit,
 							// the threshold moves up and the role levels.
-							if(game.timeStamps[turnDi] >= game.bestTimes[turnDi] + game.getTimeLimit(turnDi))
+							if(game.experience[roleId] >= game.levelStartExp[roleId] + game.getLevelUpExp(roleId))
 							{
-								game.bestTimes[turnDi] = game.bestTimes[turnDi] + game.getTimeLimit(turnDi);
-								game.upgradeRole(turnDi);
+								game.levelStartExp[roleId] = game.levelStartExp[roleId] + game.getLevelUpExp(roleId);
+								game.upgradeRole(roleId);
 							}
 						}
 						String adup = "";
-						if(oldLevel < GameCanvas.levels[turnDi])
+						if(oldLevel < GameCanvas.levels[roleId])
 						{
 							if(players.length > 1)
 								adup = players[i].name + " ";
-							attaupgrade.add(adup + "升级至：" + GameCanvas.levels[turnDi]);
+							upgradeLines.add(adup + "升级至：" + GameCanvas.levels[roleId]);
 							// Extra keys equal the levels gained by the party member with index 0.
-							if(turnDi == 0)
+							if(roleId == 0)
 								keyNum = GameCanvas.levels[0] - oldLevel;
 						}
 					}
 				}
 				if(keyNum > 0)
-					attaupgrade.add("得到：" + keyNum + "把钥匙");
+					upgradeLines.add("得到：" + keyNum + "把钥匙");
 				// idleCounter sets how many pages the result screen shows: 20 frames each, so 20,
 				// 40 or 60.
 				idleCounter = 20;
-				if(attaupgrade.count() > 0)
+				if(upgradeLines.count() > 0)
 				{
-					bonusLines = new String[attaupgrade.count()];
-					for(int p = 0; p < attaupgrade.count(); p++)
-						bonusLines[p] = (String)attaupgrade.get(p);
+					bonusLines = new String[upgradeLines.count()];
+					for(int p = 0; p < upgradeLines.count(); p++)
+						bonusLines[p] = (String)upgradeLines.get(p);
 					idleCounter = 40;
 				}
 				if(pendingMessages.count() > 0)
@@ -2982,24 +2982,24 @@ public class BattleScene
 			if(bossType > 0 && nextScript != null)
 				game.dialog.loadScript(ScriptRunner.mapLoader, nextScript);
 			GameCanvas.state = 18;
-			if(ts && ScriptRunner.getVarValue("arena") == 29)
+			if(arenaMode && ScriptRunner.getVarValue("arena") == 29)
 			{
-				ts = false;
+				arenaMode = false;
 				ScriptRunner.setVar("arena", -1);
 				ScriptRunner.setVar("right", 1);
 			}
 			restoreParty();
 			cleanupBattle();
 		}
-		else if(bossType != 8 && bossType != 20 || ts || nextScript == null)
+		else if(bossType != 8 && bossType != 20 || arenaMode || nextScript == null)
 		{
 			if(GameCanvas.hasFreeTrial)
 				game.showTitle();
 			else
 			{
-				if(ts)
+				if(arenaMode)
 				{
-					ts = false;
+					arenaMode = false;
 					ScriptRunner.setVar("right", 1);
 					// Losing in the arena steps the stage back by one.
 					ScriptRunner.setVar("arena", ScriptRunner.getVarValue("arena") - 1);
@@ -3106,8 +3106,8 @@ public class BattleScene
 			{
 				// Active buffs are removed from the stats before the buff arrays are dropped, so
 				// the party keeps its base values after battle.
-				GameCanvas.bonusValues[id][i] -= skillBuffValue[id][i];
-				GameCanvas.bonusValues[id][i] -= itemBuffValue[id][i];
+				GameCanvas.roleStats[id][i] -= skillBuffValue[id][i];
+				GameCanvas.roleStats[id][i] -= itemBuffValue[id][i];
 			}
 		}
 
@@ -3122,12 +3122,12 @@ public class BattleScene
 		{
 			// In fixed or arena fights only the first enemy is released, unless its action is 16,
 			// and the flags reset for the next battle.
-			if(!allFight || ts)
+			if(!allFight || arenaMode)
 			{
 				if(enemies[0].index != 16)
 					enemies[0].release();
 				allFight = true;
-				ts = false;
+				arenaMode = false;
 			}
 			enemies[idx] = null;
 		}
@@ -3293,7 +3293,7 @@ public class BattleScene
 						// both fills faster and lowers the bar; with agility 30 the gauge starts
 						// at 150, fills 30 per frame and acts on the 5th frame, at 300 instead of
 						// 270.
-						if(turnQueue[i] > 300 - GameCanvas.bonusValues[players[i].index][GameCanvas.agilityIndex])
+						if(turnQueue[i] > 300 - GameCanvas.roleStats[players[i].index][GameCanvas.agilityIndex])
 						{
 							turnQueue[i] = 300;
 							actorIndex = i;
@@ -3310,7 +3310,7 @@ public class BattleScene
 							// enemies are not advanced on a frame where a player acts.
 							return;
 						}
-						turnQueue[i] += GameCanvas.bonusValues[players[i].index][GameCanvas.agilityIndex];
+						turnQueue[i] += GameCanvas.roleStats[players[i].index][GameCanvas.agilityIndex];
 					}
 				}
 				for(int i = 0; i < enemyCount; i++)
@@ -3584,10 +3584,10 @@ public class BattleScene
 				break;
 			}
 			case 14:
-				// offsetY cycles through 0 to 4, giving the slide panel in state 14 a small
+				// arrowBounce cycles through 0 to 4, giving the slide panel in state 14 a small
 				// bobbing offset.
-				if(game.offsetY++ > 3)
-					game.offsetY = 0;
+				if(game.arrowBounce++ > 3)
+					game.arrowBounce = 0;
 				break;
 			case 15:
 				updateResultPanel();

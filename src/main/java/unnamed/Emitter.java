@@ -15,7 +15,7 @@ public class Emitter {
     void emit() {
         Effect burst = new Effect(GameCanvas.loadImage("/star.png"), 16, 0);
         int x = emitX * game.map.tileWidth - GameCanvas.offsetX;
-        int y = emitY * game.map.tileHeight - GameCanvas.loadVersion;
+        int y = emitY * game.map.tileHeight - GameCanvas.offsetY;
         for (int i = 0; i < 16; i++) {
             burst.setParticle(i, x, y, GameCanvas.random.nextInt() % 6, GameCanvas.random.nextInt() % 6, Loader.randomInt(5, 12));
         }

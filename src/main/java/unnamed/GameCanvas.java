@@ -29,14 +29,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int screenHeight = 320;
     static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int colorRed = 0xFF0000, colorGreen = 0x00FF00, colorWhite = 0xFFFFFF, backgroundColor = 0xFFFF80;
-    static int seedB = 0xC0102040;
-    static int frameCount = screenWidth;
-    static int maxGauge = font.getHeight();
+    static int tintColor = 0xC0102040;
+    static int lineHeight = font.getHeight();
     static Random random = new Random();
     static Hashtable cache = new Hashtable();
     static Image arrowDownImg, logoImage, backgroundImage;
     static boolean isDebug, background1, assetsLoaded, hasFreeTrial, isTitleShown, hasPendingPurchase, busy, moveStarted;
-    static int state, prevState, animTick, offsetX, loadVersion, dialogTimer, uiCoins;
+    static int state, prevState, animTick, offsetX, offsetY, dialogTimer, uiCoins;
     static int mode = 1;
     static String bgmPath;
     static String[] lines, menuItems;
@@ -68,11 +67,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // the roles' figures, by role id 0..2
     static int[] levels = new int[3];
-    static int[] currentHp = new int[3], levelMisses = new int[3];
-    static int[] currentMp = new int[3], defenseMax = new int[3];
-    static int[][] bonusValues = new int[3][3];
-    long[] timeStamps = new long[3];
-    long[] bestTimes = new long[3];
+    static int[] currentHp = new int[3], maxHp = new int[3];
+    static int[] currentMp = new int[3], maxMp = new int[3];
+    static int[][] roleStats = new int[3][3];
+    long[] experience = new long[3];
+    long[] levelStartExp = new long[3];
 
     static {
         BattleScene.statTable = new short[skillTable.length][8];
@@ -118,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Player music;
 
     // party, shop, offer and battle
-    int checksum, bonusPoints2, bossLevel, bossGold, bossExp, encounterIndex, difficulty2, selectedIndex, offsetY;
+    int coins, keyNum, bossLevel, bossGold, bossExp, encounterIndex, difficulty2, selectedIndex, arrowBounce;
     int pick, pickedItem, pickedSkill, shopChoice;
 
     public GameCanvas() {
@@ -372,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void centerView() {
         offsetX = Math.max(0, Math.min(map.pixelWidth() - screenWidth, player.x + player.sprite.width / 2 - screenWidth / 2));
-        loadVersion = Math.max(0, Math.min(map.pixelHeight() - screenHeight, player.y + player.sprite.height / 2 - screenHeight / 2));
+        offsetY = Math.max(0, Math.min(map.pixelHeight() - screenHeight, player.y + player.sprite.height / 2 - screenHeight / 2));
     }
 
     /**
@@ -470,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             dialog.addMoney(bossGold, false);
                             for (int k = 0; k < itemList.count(); k++) {
                                 int id = ((Character) itemList.get(k)).index;
-                                timeStamps[id] += bossExp;
+                                experience[id] += bossExp;
                                 for (int n = 0; n < bossLevel && levels[id] < 50; n++) {
                                     upgradeRole(id);
                                 }
@@ -655,8 +654,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int kind = getItemData(pickedItem, 0);
         showDialog = true;
         if (kind == 1 && (!inBattle || !BattleScene.players[member].locked)) {
-            currentHp[id] = Math.min(levelMisses[id], currentHp[id] + getItemData(pickedItem, 1));
-            currentMp[id] = Math.min(defenseMax[id], currentMp[id] + getItemData(pickedItem, 3));
+            currentHp[id] = Math.min(maxHp[id], currentHp[id] + getItemData(pickedItem, 1));
+            currentMp[id] = Math.min(maxMp[id], currentMp[id] + getItemData(pickedItem, 3));
         } else if (kind == 2 && inBattle) {
             int stat = getItemData(pickedItem, 9) != 0 ? 9 : getItemData(pickedItem, 10) != 0 ? 10 : 11;
             arenaState.applyBuffItem(member, pickedItem, stat);
@@ -690,21 +689,21 @@ public class GameCanvas extends Canvas implements Runnable {
             dialog.showMessage("法力不足，无法使用该技能！", 1000, false);
         } else {
             currentMp[caster] -= mp;
-            currentHp[id] = Math.min(levelMisses[id], currentHp[id] + arenaState.getGrowthStat(pickedSkill, caster));
+            currentHp[id] = Math.min(maxHp[id], currentHp[id] + arenaState.getGrowthStat(pickedSkill, caster));
             dialog.showMessage(actorNames[caster] + "对" + actorNames[id] + "使用了" + skillNames[pickedSkill], 1000, false);
         }
     }
 
     void trade(int id, int price) {
-        if (shop.category == 0 && checksum < price) {
+        if (shop.category == 0 && coins < price) {
             dialog.showMessage("金钱不足！", 1000, false);
             return;
         }
         if (shop.category == 0 && itemCounts[id] < 20) {
-            checksum -= price;
+            coins -= price;
             itemCounts[id]++;
         } else if (shop.category == 1) {
-            checksum += price;
+            coins += price;
             itemCounts[id]--;
         }
         shop.showItemMenu();
@@ -787,14 +786,14 @@ public class GameCanvas extends Canvas implements Runnable {
     void resetGame(int level) {
         actors.clear();
         itemList.clear();
-        checksum = 0;
-        bonusPoints2 = 0;
+        coins = 0;
+        keyNum = 0;
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
         for (int id = 0; id < 3; id++) {
             levels[id] = level;
-            timeStamps[id] = bestTimes[id] = 0;
+            experience[id] = levelStartExp[id] = 0;
             arenaState.skillCounts[id] = -1;
             computeRoleStats(id);
         }
@@ -806,10 +805,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void computeRoleStats(int id) {
         int lv = levels[id] - 1;
-        currentHp[id] = levelMisses[id] = roleData(id, 0) + roleData(id, 5) * lv;
-        currentMp[id] = defenseMax[id] = roleData(id, 1) + roleData(id, 6) * lv;
+        currentHp[id] = maxHp[id] = roleData(id, 0) + roleData(id, 5) * lv;
+        currentMp[id] = maxMp[id] = roleData(id, 1) + roleData(id, 6) * lv;
         for (int s = 0; s < 3; s++) {
-            bonusValues[id][s] = roleData(id, 2 + s) + roleData(id, 7 + s) * lv;
+            roleStats[id][s] = roleData(id, 2 + s) + roleData(id, 7 + s) * lv;
         }
         learnSkills(id);
     }
@@ -828,14 +827,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void upgradeRole(int id) {
         levels[id]++;
-        int lostHp = levelMisses[id] - currentHp[id];
-        int lostMp = defenseMax[id] - currentMp[id];
+        int lostHp = maxHp[id] - currentHp[id];
+        int lostMp = maxMp[id] - currentMp[id];
         computeRoleStats(id);
         currentHp[id] -= lostHp;
         currentMp[id] -= lostMp;
     }
 
-    long getTimeLimit(int id) {
+    long getLevelUpExp(int id) {
         return levels[id] * 100L;
     }
 
@@ -972,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (backgroundImage != null) {
             drawImage(g, backgroundImage, screenWidth - boxX - backgroundImage.getWidth(), boxY - backgroundImage.getHeight(), 0);
         }
-        Loader.fillTint(g, seedB, boxX, boxY, screenWidth - boxX * 2, screenHeight - 8 - boxY);
+        Loader.fillTint(g, tintColor, boxX, boxY, screenWidth - boxX * 2, screenHeight - 8 - boxY);
         if (messageText != null) {
             drawOutlinedText(g, messageText, nameX, nameY, backgroundColor, 0);
         }
@@ -984,7 +983,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 line = line.substring(0, Math.max(0, chars));
             }
             chars -= line.length();
-            drawOutlinedText(g, line, textX, textY + i * (maxGauge + 2), colorWhite, 0);
+            drawOutlinedText(g, line, textX, textY + i * (lineHeight + 2), colorWhite, 0);
         }
         hasMorePages = dialogIndex + 2 < lines.length;
         if (hasMorePages) {
@@ -1015,7 +1014,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (map != null && !(inBattle && background1)) {
-            map.paint(g, offsetX, loadVersion);
+            map.paint(g, offsetX, offsetY);
         }
         if (inBattle) {
             arenaState.paint(g);
@@ -1047,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int k = 0; k < order.length; k++) {
             if (!order[k].hidden && order[k].sprite != null) {
-                order[k].paint(g, order[k].x - offsetX, order[k].y - loadVersion);
+                order[k].paint(g, order[k].x - offsetX, order[k].y - offsetY);
             }
         }
     }
@@ -1072,8 +1071,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (state) {
             case TALK:
-                drawSlidePanel(g, 18, screenHeight - (34 + maxGauge * 2) - (maxGauge >> 1), 14, screenHeight - (18 + maxGauge * 2), 18,
-                        screenHeight - (17 + maxGauge * 2), screenWidth - 15, screenHeight - 15 + (animTick % 5));
+                drawSlidePanel(g, 18, screenHeight - (34 + lineHeight * 2) - (lineHeight >> 1), 14, screenHeight - (18 + lineHeight * 2), 18,
+                        screenHeight - (17 + lineHeight * 2), screenWidth - 15, screenHeight - 15 + (animTick % 5));
                 break;
             case MESSAGE:
                 if (battleMenu != null) {
@@ -1106,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case SHOP_ACTIONS:
             case SHOP_ITEMS:
             case SHOP_CONFIRM:
-                drawOutlinedText(g, "铜钱：" + checksum, 10, 5, backgroundColor, 0);
+                drawOutlinedText(g, "铜钱：" + coins, 10, 5, backgroundColor, 0);
                 shop.primaryMenu.paint(g);
                 if (state != SHOP_ACTIONS) {
                     shop.itemMenu.paint(g);
@@ -1121,18 +1120,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintStatus(Graphics g) {
-        Loader.fillTint(g, seedB, 10, 10, screenWidth - 20, screenHeight - 20);
+        Loader.fillTint(g, tintColor, 10, 10, screenWidth - 20, screenHeight - 20);
         int row = 16;
         for (int k = 0; k < itemList.count(); k++) {
             int id = ((Character) itemList.get(k)).index;
-            String[] text = { actorNames[id] + "  等级 " + levels[id] + "  经验 " + timeStamps[id] + "/" + (bestTimes[id] + getTimeLimit(id)),
-                    "生命 " + currentHp[id] + "/" + levelMisses[id] + "  法力 " + currentMp[id] + "/" + defenseMax[id],
-                    "攻击 " + bonusValues[id][attackIndex] + " 防御 " + bonusValues[id][defenseIndex] + " 敏捷 " + bonusValues[id][agilityIndex] };
-            for (int i = 0; i < text.length; i++, row += maxGauge + 2) {
+            String[] text = { actorNames[id] + "  等级 " + levels[id] + "  经验 " + experience[id] + "/" + (levelStartExp[id] + getLevelUpExp(id)),
+                    "生命 " + currentHp[id] + "/" + maxHp[id] + "  法力 " + currentMp[id] + "/" + maxMp[id],
+                    "攻击 " + roleStats[id][attackIndex] + " 防御 " + roleStats[id][defenseIndex] + " 敏捷 " + roleStats[id][agilityIndex] };
+            for (int i = 0; i < text.length; i++, row += lineHeight + 2) {
                 drawOutlinedText(g, text[i], 16, row, colorWhite, 0);
             }
             row += 6;
         }
-        drawOutlinedText(g, "铜钱 " + checksum + "  钥匙 " + bonusPoints2, 16, row, backgroundColor, 0);
+        drawOutlinedText(g, "铜钱 " + coins + "  钥匙 " + keyNum, 16, row, backgroundColor, 0);
     }
 }

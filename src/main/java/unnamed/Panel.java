@@ -74,7 +74,7 @@ public class Panel {
 
     public void paint(Graphics g) {
         int py = y + offsetY;
-        Loader.fillTint(g, GameCanvas.seedB, x, py, width, height);
+        Loader.fillTint(g, GameCanvas.tintColor, x, py, width, height);
         if (hasBorder) {
             g.setColor(GameCanvas.colorWhite);
             g.drawRect(x, py, width - 1, height - 1);

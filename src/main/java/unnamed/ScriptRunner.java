@@ -185,7 +185,7 @@ public class ScriptRunner {
       return;
     }
     System.out.println(new StringBuffer().append("ST：").append((int)cmd.charAt(0)).append("[").append(cmd.substring(1)).append("]").toString());
-    switch ((int)cmd.charAt(0)) {
+    switch (cmd.charAt(0)) {
       case 0:
         setPosition(getIntArg(cmd, 1), getIntArg(cmd, 2));
         break;
@@ -337,7 +337,7 @@ public class ScriptRunner {
         break;
       case 16: {
         int amount = getIntArg(cmd, 1);
-        game.checksum += amount;
+        game.coins += amount;
         showMessage(new StringBuffer().append("得到：").append(amount).append("文").toString(), 1000, false);
         break;
       }
@@ -385,7 +385,7 @@ public class ScriptRunner {
         break;
       }
       case 21: {
-        game.arenaState.ts = true;
+        game.arenaState.arenaMode = true;
         game.arenaState.allFight = false;
         stage = getIntArg(cmd, 1);
         int enemyCount = stage % 10 + 3;
@@ -424,7 +424,7 @@ public class ScriptRunner {
       case 23: {
         int actorId = getActorIdByName(getArg(cmd, 1));
         boolean active = getBoolArg(cmd, 2);
-        ((Character)findActorById(actorId)).active = active;
+        findActorById(actorId).active = active;
         break;
       }
       case 24:
@@ -505,7 +505,7 @@ public class ScriptRunner {
         int total = 0;
         for (int k = 0; k < GameCanvas.itemList.count(); k++) {
           int index = ((Character)((Character)GameCanvas.itemList.get(k))).index;
-          game.bestTimes[index] = game.timeStamps[index] = game.bestTimes[index] + game.getTimeLimit(index);
+          game.levelStartExp[index] = game.experience[index] = game.levelStartExp[index] + game.getLevelUpExp(index);
           if (GameCanvas.levels[index] < 50) {
             game.upgradeRole(index);
           }
@@ -516,8 +516,8 @@ public class ScriptRunner {
         int total = 0;
         for (int k = 0; k < GameCanvas.itemList.count(); k++) {
           int index = ((Character)((Character)GameCanvas.itemList.get(k))).index;
-          GameCanvas.currentHp[index] = GameCanvas.levelMisses[index];
-          GameCanvas.currentMp[index] = GameCanvas.defenseMax[index];
+          GameCanvas.currentHp[index] = GameCanvas.maxHp[index];
+          GameCanvas.currentMp[index] = GameCanvas.maxMp[index];
         }
         break;
       }
@@ -794,7 +794,7 @@ public class ScriptRunner {
     setVar("Series", 0);
     setVar("Screen", 1);
     setVar("KeyCodeType", 0);
-    setVar("keyNum", game.bonusPoints2);
+    setVar("keyNum", game.keyNum);
     setVar("sms", GameCanvas.hasFreeTrial ? 1 : 0);
   }
 
@@ -867,7 +867,7 @@ public class ScriptRunner {
     if (game.hasSavedPosition) {
       game.hasSavedPosition = false;
       GameCanvas.offsetX = game.savedOffsetX;
-      GameCanvas.loadVersion = game.savedOffsetY;
+      GameCanvas.offsetY = game.savedOffsetY;
       game.effectOffsetX = game.stageStart;
       game.colWidth = game.levelStart;
       GameCanvas.player.x = game.savedX;
@@ -950,7 +950,7 @@ public class ScriptRunner {
     game.bonusProgress = 0;
     this.keepOpen = keep;
     GameCanvas.menuItems = GameCanvas.wrapText(text, GameCanvas.screenWidth - 40);
-    game.battleMenu = new Panel(null, GameCanvas.menuItems, 8, (GameCanvas.screenHeight - GameCanvas.menuItems.length * 17) / 2, GameCanvas.menuItems.length, 1, GameCanvas.frameCount - 32);
+    game.battleMenu = new Panel(null, GameCanvas.menuItems, 8, (GameCanvas.screenHeight - GameCanvas.menuItems.length * 17) / 2, GameCanvas.menuItems.length, 1, GameCanvas.screenWidth - 32);
     if (time <= 0) {
       game.battleMenu.autoClose = true;
     }
@@ -974,7 +974,7 @@ public class ScriptRunner {
   }
 
   void addMoney(int amount, boolean show) {
-    game.checksum += amount;
+    game.coins += amount;
     if (show) {
       showMessage(new StringBuffer().append("得到：").append(String.valueOf(amount)).append("文").toString(), 1000, false);
     }
@@ -982,11 +982,11 @@ public class ScriptRunner {
 
   void addKeys(boolean add, int count, boolean notify) {
     if (!add) {
-      game.bonusPoints2 -= count;
+      game.keyNum -= count;
     } else {
-      game.bonusPoints2 += count;
+      game.keyNum += count;
     }
-    setVar("keyNum", game.bonusPoints2);
+    setVar("keyNum", game.keyNum);
     if (notify) {
       if (add) {
         showMessage(new StringBuffer().append("得到：").append(String.valueOf(count)).append("把钥匙").toString(), 1000, false);

@@ -28,9 +28,9 @@ public class BattleRulesTest {
             GameCanvas.itemList.add(new Character(id));
             BattleScene.players[id] = new Unit(id);
             GameCanvas.levels[id] = 1;
-            GameCanvas.levelMisses[id] = GameCanvas.currentHp[id] = 200;
-            GameCanvas.bonusValues[id] = new int[] { 100, 40, 20 };
-            game.timeStamps[id] = game.bestTimes[id] = 0;
+            GameCanvas.maxHp[id] = GameCanvas.currentHp[id] = 200;
+            GameCanvas.roleStats[id] = new int[] { 100, 40, 20 };
+            game.experience[id] = game.levelStartExp[id] = 0;
             battle.skillCounts[id] = 0;
         }
         BattleScene.enemies[0] = new Unit(13);
@@ -47,17 +47,17 @@ public class BattleRulesTest {
     public void damageIsAttackLessDefenseWithCriticalsAndAFloor() {
         for (int i = 0; i < 50; i++) {
             battle.targetIdx = 0;
-            GameCanvas.bonusValues[0][GameCanvas.agilityIndex] = -1;
+            GameCanvas.roleStats[0][GameCanvas.agilityIndex] = -1;
             battle.calcDamage(0);
             assertTrue(battle.damage >= 91 - 50 && battle.damage <= 109 - 45);
-            GameCanvas.bonusValues[0][GameCanvas.agilityIndex] = 100;
+            GameCanvas.roleStats[0][GameCanvas.agilityIndex] = 100;
             battle.calcDamage(0);
             assertTrue(battle.damage >= 41 + 41 * 4 / 5 && battle.damage <= 64 + 64 * 4 / 5);
-            GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 10;
-            GameCanvas.bonusValues[0][GameCanvas.agilityIndex] = -1;
+            GameCanvas.roleStats[0][GameCanvas.attackIndex] = 10;
+            GameCanvas.roleStats[0][GameCanvas.agilityIndex] = -1;
             battle.calcDamage(0);
             assertTrue(battle.damage >= 1 && battle.damage <= 19);
-            GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 100;
+            GameCanvas.roleStats[0][GameCanvas.attackIndex] = 100;
             battle.actorIndex = 0;
             battle.targetIdx = 1;
             battle.calcDamage(1);
@@ -68,15 +68,15 @@ public class BattleRulesTest {
     @Test
     public void anItemBuffRaisesTheStatAndRunsOut() {
         battle.applyBuffItem(0, 50, 9);
-        assertEquals(120, GameCanvas.bonusValues[0][GameCanvas.attackIndex]);
+        assertEquals(120, GameCanvas.roleStats[0][GameCanvas.attackIndex]);
         for (int turn = 0; turn < 3; turn++) {
             battle.tickBuffs(0);
-            assertEquals(120, GameCanvas.bonusValues[0][GameCanvas.attackIndex]);
+            assertEquals(120, GameCanvas.roleStats[0][GameCanvas.attackIndex]);
         }
         battle.tickBuffs(0);
-        assertEquals(100, GameCanvas.bonusValues[0][GameCanvas.attackIndex]);
+        assertEquals(100, GameCanvas.roleStats[0][GameCanvas.attackIndex]);
         battle.applyBuffItem(1, 52, 11);
-        assertEquals(30, GameCanvas.bonusValues[1][GameCanvas.agilityIndex]);
+        assertEquals(30, GameCanvas.roleStats[1][GameCanvas.agilityIndex]);
     }
 
     @Test
@@ -96,18 +96,18 @@ public class BattleRulesTest {
         battle.globalExp = 250;
         BattleScene.enemies[0].goldDrop = 30;
         battle.giveRewards();
-        assertEquals(30, game.checksum);
+        assertEquals(30, game.coins);
         assertEquals(1, GameCanvas.itemCounts[47]);
-        assertEquals(250, game.timeStamps[0]);
+        assertEquals(250, game.experience[0]);
         assertEquals(2, GameCanvas.levels[0]);
-        assertEquals(100, game.bestTimes[0]);
-        assertEquals(230, GameCanvas.levelMisses[0]);
+        assertEquals(100, game.levelStartExp[0]);
+        assertEquals(230, GameCanvas.maxHp[0]);
         assertEquals(2, GameCanvas.levels[1]);
         assertEquals(1, battle.skillCounts[0]);
         assertEquals(3, battle.skillIds[0][1]);
         BattleScene.players[1].locked = true;
         battle.giveRewards();
-        assertEquals(375, game.timeStamps[0]);
+        assertEquals(375, game.experience[0]);
     }
 
     @Test

@@ -12,11 +12,11 @@ public class BattleTest {
         walkUntilBattle();
         assertEquals(GameCanvas.BATTLE, GameCanvas.state);
         int x = GameCanvas.player.x;
-        GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 400;
+        GameCanvas.roleStats[0][GameCanvas.attackIndex] = 400;
         autoAttack();
         Phone.waitFor("the end of the battle", new Phone.Check() { public boolean ok() { return GameCanvas.state == GameCanvas.MAP; } });
-        assertTrue(game.checksum > 0);
-        assertTrue(game.timeStamps[0] > 0);
+        assertTrue(game.coins > 0);
+        assertTrue(game.experience[0] > 0);
         assertEquals(x, GameCanvas.player.x);
         assertFalse(game.inBattle);
     }
@@ -27,7 +27,7 @@ public class BattleTest {
         Phone.toSecondMap();
         for (int id = 0; id < 2; id++) {
             GameCanvas.currentHp[id] = 1;
-            GameCanvas.bonusValues[id][GameCanvas.agilityIndex] = 0;
+            GameCanvas.roleStats[id][GameCanvas.agilityIndex] = 0;
         }
         walkUntilBattle();
         Phone.waitForState(GameCanvas.MESSAGE);
@@ -66,8 +66,8 @@ public class BattleTest {
         Phone.fireUntil(GameCanvas.BATTLE);
         assertEquals("魔头", game.arenaState.titleName);
         assertEquals(4, BattleScene.enemies[0].index);
-        GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 2000;
-        GameCanvas.bonusValues[1][GameCanvas.attackIndex] = 2000;
+        GameCanvas.roleStats[0][GameCanvas.attackIndex] = 2000;
+        GameCanvas.roleStats[1][GameCanvas.attackIndex] = 2000;
         autoAttack();
         Phone.waitFor("the after-win script", new Phone.Check() { public boolean ok() { return ScriptRunner.getVarValue("event") == 1; } });
         assertNull(game.dialog.findActorByName("魔头"));
@@ -82,17 +82,17 @@ public class BattleTest {
         Phone.waitForState(GameCanvas.CHOICE);
         Phone.press(-5);
         Phone.waitForState(GameCanvas.BATTLE);
-        assertTrue(game.arenaState.ts);
+        assertTrue(game.arenaState.arenaMode);
         assertEquals(1800, BattleScene.enemies[0].maxHp);
         assertEquals(100, BattleScene.enemies[0].power);
         assertEquals(0, ScriptRunner.getVarValue("arena"));
-        GameCanvas.bonusValues[0][GameCanvas.attackIndex] = 5000;
-        GameCanvas.bonusValues[1][GameCanvas.attackIndex] = 5000;
+        GameCanvas.roleStats[0][GameCanvas.attackIndex] = 5000;
+        GameCanvas.roleStats[1][GameCanvas.attackIndex] = 5000;
         autoAttack();
         Phone.waitForState(GameCanvas.MAP);
-        assertEquals(0, game.checksum);
+        assertEquals(0, game.coins);
         assertTrue(GameCanvas.levels[0] > 1);
         assertEquals(0, ScriptRunner.getVarValue("arena"));
-        assertFalse(game.arenaState.ts);
+        assertFalse(game.arenaState.arenaMode);
     }
 }

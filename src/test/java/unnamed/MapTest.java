@@ -47,11 +47,11 @@ public class MapTest {
         Phone.fireUntil(GameCanvas.MESSAGE);
         Phone.waitFor("the gifts and the joining", new Phone.Check() { public boolean ok() { return ScriptRunner.state == 5; } });
         assertEquals(3, GameCanvas.itemCounts[45]);
-        assertEquals(200, game.checksum);
-        assertEquals(1, game.bonusPoints2);
+        assertEquals(200, game.coins);
+        assertEquals(1, game.keyNum);
         assertEquals(3, GameCanvas.itemList.count());
         assertEquals(12, GameCanvas.levels[2]);
-        assertEquals(GameCanvas.levelMisses[2], GameCanvas.currentHp[2]);
+        assertEquals(GameCanvas.maxHp[2], GameCanvas.currentHp[2]);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MapTest {
         assertTrue(GameCanvas.player.triggered);
         assertFalse(yueru.active);
         assertEquals(2, GameCanvas.levels[0]);
-        assertEquals(GameCanvas.levelMisses[0], GameCanvas.currentHp[0]);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.currentHp[0]);
         assertNull(game.dialog.findActorByName("月如"));
         // op 42 removes only the actor talked to
         assertNotNull(game.dialog.findActorByName("门"));

@@ -18,7 +18,7 @@ public class ShopTest {
     @Test
     public void buyingAndSellingChangeMoneyAndCounts() {
         GameCanvas game = Phone.newGame();
-        game.checksum = 60;
+        game.coins = 60;
         BattleTest.talkTo("店主");
         choose(1);
         Phone.waitForState(GameCanvas.SHOP_ACTIONS);
@@ -27,7 +27,7 @@ public class ShopTest {
         assertEquals(23, game.shop.itemMenu.items.length);
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(10, game.checksum);
+        assertEquals(10, game.coins);
         assertEquals(1, GameCanvas.itemCounts[45]);
         Phone.press(-5);
         Phone.press(-5);
@@ -41,7 +41,7 @@ public class ShopTest {
         assertEquals("金创药×1 / 25文", game.shop.itemMenu.items[0]);
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(35, game.checksum);
+        assertEquals(35, game.coins);
         assertEquals(0, GameCanvas.itemCounts[45]);
         assertEquals(GameCanvas.MESSAGE, GameCanvas.state);
         assertEquals("没有任何物品", GameCanvas.menuItems[0]);
@@ -114,7 +114,7 @@ public class ShopTest {
         assertTrue(GameCanvas.hasPendingPurchase);
         Phone.press(-5);
         assertFalse(Billing.paid);
-        assertEquals(0, game.checksum);
+        assertEquals(0, game.coins);
         assertEquals("购买未完成", GameCanvas.menuItems[0]);
         Phone.waitForMap();
         assertEquals(1, GameCanvas.levels[0]);
