@@ -235,7 +235,7 @@ public class BattleScene
 		game.map.setMaskColor(0x88000000);
 		game.prepareBattle();
 
-		GameCanvas.state = 15;
+		GameCanvas.state = GameCanvas.BATTLE;
 		state = 0;
 	}
 
@@ -245,7 +245,7 @@ public class BattleScene
 		u.hpCurrent = enemies[0].maxHp = game.dialog.baseHp;
 		u.power = game.dialog.baseAtk;
 		u.defense = game.dialog.baseDef;
-		u.speed = game.dialog.expLimit;
+		u.speed = game.dialog.baseSpeed;
 		int stage = game.dialog.stage;
 		// Stages 0 to 2, 9, 10 and 19 set no skill here; for those the rate keeps its earlier
 		// value.
@@ -1402,7 +1402,7 @@ public class BattleScene
 				currHp = GameCanvas.currentHp[face] * (sx[i] - 1) / GameCanvas.maxHp[face];
 				currMp = GameCanvas.currentMp[face] * (sx[i] - 1) / GameCanvas.maxMp[face];
 				// The gauge bar scales against 300.
-				currTurn = turnQueue[i] * (sx[i] - 1) / 300;
+				currTurn = turnQueue[i] * (sx[i] - 1) / gaugeMax;
 
 				// buff arrows above the face
 				for(int j = 0; j < 3; j++)
@@ -2074,7 +2074,7 @@ public class BattleScene
 					turnQueue[actorIndex] = 0;
 					break;
 				}
-				GameCanvas.state = 18;
+				GameCanvas.state = GameCanvas.MAP;
 				restoreParty();
 				cleanupBattle();
 				System.gc();
@@ -2584,7 +2584,7 @@ public class BattleScene
 
 	void restartBattle()
 	{
-		GameCanvas.state = 15;
+		GameCanvas.state = GameCanvas.BATTLE;
 		state = 0;
 		battleOver = false;
 		autoAttack = false;
@@ -2981,7 +2981,7 @@ public class BattleScene
 		{
 			if(bossType > 0 && nextScript != null)
 				game.dialog.loadScript(ScriptRunner.mapLoader, nextScript);
-			GameCanvas.state = 18;
+			GameCanvas.state = GameCanvas.MAP;
 			if(arenaMode && ScriptRunner.getVarValue("arena") == 29)
 			{
 				arenaMode = false;
@@ -3004,7 +3004,7 @@ public class BattleScene
 					// Losing in the arena steps the stage back by one.
 					ScriptRunner.setVar("arena", ScriptRunner.getVarValue("arena") - 1);
 					restoreParty();
-					GameCanvas.state = 18;
+					GameCanvas.state = GameCanvas.MAP;
 				}
 				else
 					game.dialog.loadScript(ScriptRunner.defaultLoader, "/end.s");
@@ -3016,7 +3016,7 @@ public class BattleScene
 			game.dialog.loadScript(ScriptRunner.mapLoader, nextScript);
 			restoreParty();
 			cleanupBattle();
-			GameCanvas.state = 18;
+			GameCanvas.state = GameCanvas.MAP;
 		}
 	}
 
@@ -3163,7 +3163,7 @@ public class BattleScene
 				game.dialog.findActorById(game.encounterIndex).move(GameCanvas.player.direction);
 		}
 		ScriptRunner.state = 5;
-		GameCanvas.state = 18;
+		GameCanvas.state = GameCanvas.MAP;
 	}
 
 	void openMenu(int menuType)
@@ -3197,7 +3197,7 @@ public class BattleScene
 		game.footerWidget.show();
 		game.footerWidget.init();
 		GameCanvas.prevState = 12;
-		GameCanvas.state = 119;
+		GameCanvas.state = GameCanvas.PICKER;
 	}
 
 	String[] getSkillLabels(int turn, int min)
@@ -3227,12 +3227,12 @@ public class BattleScene
 			subMenu = new Panel(null, tpStr, 20, GameCanvas.screenHeight - 145, 3, 1, 100);
 			subMenu.enabled = false;
 			game.selectedIndex = turn;
-			GameCanvas.state = 12;
+			GameCanvas.state = GameCanvas.SKILLS;
 		}
 		else
 		{
 			subMenu = new Panel(null, tpStr, 20, GameCanvas.screenHeight - 205, 3, 1, 100);
-			GameCanvas.state = 15;
+			GameCanvas.state = GameCanvas.BATTLE;
 			setState(6);
 		}
 		subMenu.layout();
@@ -3293,9 +3293,9 @@ public class BattleScene
 						// both fills faster and lowers the bar; with agility 30 the gauge starts
 						// at 150, fills 30 per frame and acts on the 5th frame, at 300 instead of
 						// 270.
-						if(turnQueue[i] > 300 - GameCanvas.roleStats[players[i].index][GameCanvas.agilityIndex])
+						if(turnQueue[i] > gaugeMax - GameCanvas.roleStats[players[i].index][GameCanvas.agilityIndex])
 						{
-							turnQueue[i] = 300;
+							turnQueue[i] = gaugeMax;
 							actorIndex = i;
 							tickBuffs(i);
 							targetAll = false;
@@ -3319,9 +3319,9 @@ public class BattleScene
 					if(!enemy.locked)
 					{
 						enemy.action = 0;
-						if(aiTurnQueue[i] > 300 - enemy.speed)
+						if(aiTurnQueue[i] > gaugeMax - enemy.speed)
 						{
-							aiTurnQueue[i] = 300;
+							aiTurnQueue[i] = gaugeMax;
 							actorIndex = i;
 							tempTrigger = false;
 							targetAll = false;

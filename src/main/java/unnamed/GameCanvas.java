@@ -99,13 +99,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // talk, messages and choices
     int pageCount, charIndex, dialogIndex, dialogHeight, bonusThreshold, bonusProgress, optionCount, direction, dropChance, difficulty;
     boolean hasMorePages, finished = true, guiLocked, showDialog;
-    String messageText, message, helpText, dataTag;
-    String[] helpLines = new String[5];
+    String messageText, message, choiceQuestion, dataTag;
+    String[] choiceOptions = new String[5];
     Panel battleMenu, bagMenu, skillMenu, retryMenu, cursor2, footerWidget, titleMenu, choiceMenu, mapMenu;
     ScrollText helpScroll;
 
     // map, actors and script moves
-    int[][] colorGrid = new int[12][3];
+    int[][] trail = new int[12][3];
     int savedX, savedY, savedOffsetX, savedOffsetY, stageStart, levelStart, effectOffsetX, colWidth, lastCode = -1;
     byte savedDirection;
     boolean hasSavedPosition, dead, hasAlert, phaseStarted, inBattle, calWanChang;
@@ -356,15 +356,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * Puts the player's step on the trail; party member k walks four steps behind member k - 1.
      */
     void followPlayer(int dir) {
-        for (int k = colorGrid.length - 1; k > 0; k--) {
-            colorGrid[k] = colorGrid[k - 1];
+        for (int k = trail.length - 1; k > 0; k--) {
+            trail[k] = trail[k - 1];
         }
-        colorGrid[0] = new int[] { player.x, player.y, dir };
+        trail[0] = new int[] { player.x, player.y, dir };
         for (int k = 1; k < itemList.count(); k++) {
             Character member = (Character) itemList.get(k);
-            member.x = colorGrid[k * 4][0];
-            member.y = colorGrid[k * 4][1];
-            member.animate(colorGrid[k * 4][2]);
+            member.x = trail[k * 4][0];
+            member.y = trail[k * 4][1];
+            member.animate(trail[k * 4][2]);
         }
         centerView();
     }
@@ -741,7 +741,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void showOptions() {
         String[] options = new String[optionCount];
-        System.arraycopy(helpLines, 0, options, 0, optionCount);
+        System.arraycopy(choiceOptions, 0, options, 0, optionCount);
         choiceMenu = new Panel(null, options, 40, 120, optionCount, 1, 160);
         choiceMenu.open();
         prevState = state;
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case CHOICE:
-                drawOutlinedText(g, helpText, 40, 100, backgroundColor, 0);
+                drawOutlinedText(g, choiceQuestion, 40, 100, backgroundColor, 0);
                 choiceMenu.paint(g);
                 break;
             case OFFER:

@@ -69,13 +69,13 @@ public class MenuBuilder {
         // item panel.
         if (names == null) {
             this.primaryMenu = null;
-            GameCanvas.state = 18;
+            GameCanvas.state = GameCanvas.MAP;
             this.canvas.dialog.showMessage("没有任何物品", 2000, false);
             return;
         }
         this.itemMenu = new Panel(null, names, 0, 25, 6, 1, 150);
         this.itemMenu.open();
-        GameCanvas.state = 112;
+        GameCanvas.state = GameCanvas.SHOP_ITEMS;
     }
 
     public void showListMenu() {
@@ -86,7 +86,7 @@ public class MenuBuilder {
             }
             this.listMenu = new Panel(null, names, 0, 40, 3, 1, 78);
             this.listMenu.open();
-            GameCanvas.state = 111;
+            GameCanvas.state = GameCanvas.SHOP_CONFIRM;
             return;
         }
         String[] names = new String[GameCanvas.sellOptions.length];
@@ -95,7 +95,7 @@ public class MenuBuilder {
         }
         this.listMenu = new Panel(null, names, 0, 40, 3, 1, 78);
         this.listMenu.open();
-        GameCanvas.state = 111;
+        GameCanvas.state = GameCanvas.SHOP_CONFIRM;
     }
 
     public void showPrimaryMenu() {
@@ -106,7 +106,7 @@ public class MenuBuilder {
             }
             this.primaryMenu = new Panel(null, names, 0, 40, 2, 1, 78);
             this.primaryMenu.open();
-            GameCanvas.state = 109;
+            GameCanvas.state = GameCanvas.SHOP_ACTIONS;
             return;
         }
         String[] names = new String[GameCanvas.itemActions.length];
@@ -115,6 +115,6 @@ public class MenuBuilder {
         }
         this.primaryMenu = new Panel(null, names, 0, 40, 2, 1, 78);
         this.primaryMenu.open();
-        GameCanvas.state = 109;
+        GameCanvas.state = GameCanvas.SHOP_ACTIONS;
     }
 }

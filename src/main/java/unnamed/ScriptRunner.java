@@ -102,13 +102,13 @@ public class ScriptRunner {
   boolean wasActive;
   int labelIndex;
   String currentMapName = null;
-  String loadedName = new String("");
+  String loadedName = "";
   int stage;
   int baseHp;
   int baseAtk;
   int baseDef;
-  int expLimit;
-  long rewardBase;
+  int baseSpeed;
+  long stageExp;
   GameCanvas game;
   
   public ScriptRunner(GameCanvas game) {
@@ -394,20 +394,20 @@ public class ScriptRunner {
           baseHp = 1800;
           baseAtk = 100;
           baseDef = 80;
-          this.expLimit = 12;
-          rewardBase = 1000L;
-          game.arenaState.globalExp = (int)rewardBase;
-          rewardBase = rewardBase * 109L / 100L;
+          this.baseSpeed = 12;
+          stageExp = 1000L;
+          game.arenaState.globalExp = (int)stageExp;
+          stageExp = stageExp * 109L / 100L;
         } else {
           baseHp = baseHp * 110 / 100;
           baseAtk = baseAtk * 110 / 100;
           baseDef = baseDef * 107 / 100;
-          this.expLimit = 12 + ((stage - 1) / 5 << 1);
-          game.arenaState.globalExp = (int)rewardBase;
+          this.baseSpeed = 12 + ((stage - 1) / 5 << 1);
+          game.arenaState.globalExp = (int)stageExp;
           if (stage < 9) {
-            rewardBase = rewardBase * 109L / 100L;
+            stageExp = stageExp * 109L / 100L;
           } else {
-            rewardBase = rewardBase * 109L / 100L + rewardBase / 10L;
+            stageExp = stageExp * 109L / 100L + stageExp / 10L;
           }
         }
         game.arenaState.startBattle(enemyCount);
@@ -435,19 +435,19 @@ public class ScriptRunner {
         break;
       case 27:
         game.optionCount = 2;
-        game.helpText = getArg(cmd, 1);
-        game.helpLines[0] = getArg(cmd, 2);
-        game.helpLines[1] = getArg(cmd, 3);
-        game.helpLines[2] = getArg(cmd, 4);
-        if (game.helpLines[2] != null && !game.helpLines[2].equals("")) {
+        game.choiceQuestion = getArg(cmd, 1);
+        game.choiceOptions[0] = getArg(cmd, 2);
+        game.choiceOptions[1] = getArg(cmd, 3);
+        game.choiceOptions[2] = getArg(cmd, 4);
+        if (game.choiceOptions[2] != null && !game.choiceOptions[2].equals("")) {
           game.optionCount++;
         }
-        game.helpLines[3] = getArg(cmd, 5);
-        if (game.helpLines[3] != null && !game.helpLines[3].equals("")) {
+        game.choiceOptions[3] = getArg(cmd, 5);
+        if (game.choiceOptions[3] != null && !game.choiceOptions[3].equals("")) {
           game.optionCount++;
         }
-        game.helpLines[4] = getArg(cmd, 6);
-        if (game.helpLines[4] != null && !game.helpLines[4].equals("")) {
+        game.choiceOptions[4] = getArg(cmd, 6);
+        if (game.choiceOptions[4] != null && !game.choiceOptions[4].equals("")) {
           game.optionCount++;
         }
         game.showOptions();
@@ -851,7 +851,7 @@ public class ScriptRunner {
   }
 
   void startLoading(String text) {
-    GameCanvas.state = 16;
+    GameCanvas.state = GameCanvas.LOADING;
     GameCanvas.hasPendingPurchase = false;
     if (GameCanvas.player != null) {
       GameCanvas.player.row = 1;
@@ -879,10 +879,10 @@ public class ScriptRunner {
         actor.y = GameCanvas.player.y;
         actor.direction = GameCanvas.player.direction;
       }
-      for (int k = 0; k < game.colorGrid.length; k++) {
-        game.colorGrid[k][0] = GameCanvas.player.x;
-        game.colorGrid[k][1] = GameCanvas.player.y;
-        game.colorGrid[k][2] = GameCanvas.player.direction;
+      for (int k = 0; k < game.trail.length; k++) {
+        game.trail[k][0] = GameCanvas.player.x;
+        game.trail[k][1] = GameCanvas.player.y;
+        game.trail[k][2] = GameCanvas.player.direction;
       }
     }
     GameCanvas.logoImage = null;
@@ -892,7 +892,7 @@ public class ScriptRunner {
     if (getVarValue("R2") == 1) {
       setVar("R2", 2);
     }
-    GameCanvas.state = 18;
+    GameCanvas.state = GameCanvas.MAP;
   }
 
   void setPosition(int tx, int ty) {
@@ -904,10 +904,10 @@ public class ScriptRunner {
       actor.y = GameCanvas.player.y;
       actor.direction = GameCanvas.player.direction;
     }
-    for (int k = 0; k < game.colorGrid.length; k++) {
-      game.colorGrid[k][0] = GameCanvas.player.x;
-      game.colorGrid[k][1] = GameCanvas.player.y;
-      game.colorGrid[k][2] = GameCanvas.player.direction;
+    for (int k = 0; k < game.trail.length; k++) {
+      game.trail[k][0] = GameCanvas.player.x;
+      game.trail[k][1] = GameCanvas.player.y;
+      game.trail[k][2] = GameCanvas.player.direction;
     }
     game.centerView();
     game.map.dirty = true;
@@ -932,9 +932,9 @@ public class ScriptRunner {
     }
     GameCanvas.lines = GameCanvas.wrapText(text, GameCanvas.screenWidth - 40);
     if (flag >= 0) {
-      GameCanvas.state = 8;
+      GameCanvas.state = GameCanvas.TALK;
     } else {
-      GameCanvas.state = 15;
+      GameCanvas.state = GameCanvas.BATTLE;
       BattleScene.state = 14;
     }
     if (kind < 2) {
@@ -959,7 +959,7 @@ public class ScriptRunner {
     game.battleMenu.layout();
     game.battleMenu.show();
     game.battleMenu.activate();
-    GameCanvas.state = 10;
+    GameCanvas.state = GameCanvas.MESSAGE;
     setState(4);
   }
 
@@ -1048,7 +1048,7 @@ public class ScriptRunner {
     game.bossLevel = level;
     game.bossGold = gold;
     game.bossExp = exp;
-    GameCanvas.state = 11;
+    GameCanvas.state = GameCanvas.OFFER;
     setState(4);
   }
 
@@ -1219,9 +1219,9 @@ public class ScriptRunner {
     }
     for (int k = 1; k < GameCanvas.itemList.count(); k++) {
       Character actor = (Character)GameCanvas.itemList.get(k);
-      actor.x = game.colorGrid[k * 4][0];
-      actor.y = game.colorGrid[k * 4][1];
-      actor.direction = (byte)game.colorGrid[k * 4][2];
+      actor.x = game.trail[k * 4][0];
+      actor.y = game.trail[k * 4][1];
+      actor.direction = (byte)game.trail[k * 4][2];
     }
   }
 }

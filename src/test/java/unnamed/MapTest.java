@@ -12,7 +12,7 @@ public class MapTest {
         Character partner = (Character) GameCanvas.itemList.get(1);
         Phone.hold(-4, 20);
         assertTrue(player.x > 5 * 16 + 50);
-        assertEquals(game.colorGrid[4][0], partner.x);
+        assertEquals(game.trail[4][0], partner.x);
         assertTrue(partner.x < player.x);
         assertTrue(GameCanvas.offsetX > 0);
         // a wall block lies over rows 2 and 3: the lower half of the player stops below it
