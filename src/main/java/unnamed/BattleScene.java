@@ -145,18 +145,18 @@ public class BattleScene
 
 		// One player unit is built per party member, placed in slots 0 to 2; the party can hold at
 		// most three.
-		int count = GameCanvas.itemList.count();
-		GameCanvas.x = new int[count];
-		GameCanvas.y = new int[count];
+		int count = GameCanvas.party.count();
+		GameCanvas.partyX = new int[count];
+		GameCanvas.partyY = new int[count];
 		turnQueue = new int[count];
 		alivePlayers = count;
 		players = new Unit[count];
 
 		for(int item = 0; item < count; item++)
 		{
-			Character actor = (Character)GameCanvas.itemList.get(item);
-			GameCanvas.x[item] = actor.x;
-			GameCanvas.y[item] = actor.y;
+			Character actor = (Character)GameCanvas.party.get(item);
+			GameCanvas.partyX[item] = actor.x;
+			GameCanvas.partyY[item] = actor.y;
 			actor.reset();
 			players[item] = new Unit(actor.index);
 			players[item].posX = partySlots[item][0];
@@ -1891,7 +1891,7 @@ public class BattleScene
 
 	void tickBuffs(int selectedIdx)
 	{
-		int playeridx = ((Character)GameCanvas.itemList.get(selectedIdx)).index;
+		int playeridx = ((Character)GameCanvas.party.get(selectedIdx)).index;
 
 		// freeTimes only counts down on the turns of the party member whose index is 0.
 		if(freeTimes > 0 && playeridx == 0)
@@ -2732,7 +2732,7 @@ public class BattleScene
 		for(int idx = 0; idx < players.length; idx++)
 		{
 			players[idx].locked = false;
-			int playerId = ((Character)GameCanvas.itemList.get(idx)).index;
+			int playerId = ((Character)GameCanvas.party.get(idx)).index;
 			if(GameCanvas.currentHp[playerId] <= 0)
 				GameCanvas.currentHp[playerId] = GameCanvas.maxHp[playerId] / 5;
 		}
@@ -2794,7 +2794,7 @@ public class BattleScene
 				if(rewardItem >= 0)
 				{
 					// Result lines reserve one slot per party member after the reward lines.
-					resultLines = new String[GameCanvas.itemList.count() + 2];
+					resultLines = new String[GameCanvas.party.count() + 2];
 					if(GameCanvas.itemCounts[rewardItem] < 20)
 						GameCanvas.itemCounts[rewardItem]++;
 					resultLines[counter++] = "得到铜钱：" + gold;
@@ -2805,9 +2805,9 @@ public class BattleScene
 					if(game.dialog.stage == 29)
 					{
 						if(GameCanvas.hasFreeTrial)
-							resultLines = new String[GameCanvas.itemList.count() + 4];
+							resultLines = new String[GameCanvas.party.count() + 4];
 						else
-							resultLines = new String[GameCanvas.itemList.count() + 3];
+							resultLines = new String[GameCanvas.party.count() + 3];
 						GameCanvas.itemCounts[24]++;
 						GameCanvas.itemCounts[29]++;
 						GameCanvas.itemCounts[34]++;
@@ -2822,17 +2822,17 @@ public class BattleScene
 					}
 					else if(game.dialog.stage == 19)
 					{
-						resultLines = new String[GameCanvas.itemList.count() + 1];
+						resultLines = new String[GameCanvas.party.count() + 1];
 						game.keyNum += 10;
 						ScriptRunner.setVar("keyNum", game.keyNum);
 						resultLines[counter++] = "得到：10把钥匙";
 					}
 					else
-						resultLines = new String[GameCanvas.itemList.count()];
+						resultLines = new String[GameCanvas.party.count()];
 				}
 				else if(Math.abs(GameCanvas.random.nextInt()) % 100 < 20)
 				{
-					resultLines = new String[GameCanvas.itemList.count() + 2];
+					resultLines = new String[GameCanvas.party.count() + 2];
 					resultLines[counter++] = "得到铜钱：" + gold;
 					int idx = rollDropIndex();
 					if(GameCanvas.itemCounts[idx] < 20)
@@ -2841,7 +2841,7 @@ public class BattleScene
 				}
 				else
 				{
-					resultLines = new String[GameCanvas.itemList.count() + 1];
+					resultLines = new String[GameCanvas.party.count() + 1];
 					resultLines[counter++] = "得到铜钱：" + gold;
 				}
 				// With one player the experience line takes a single slot; otherwise each member
@@ -3134,13 +3134,13 @@ public class BattleScene
 
 		GameCanvas.cache.remove("/03.a");
 
-		for(int idx = 0; idx < GameCanvas.itemList.count(); idx++)
+		for(int idx = 0; idx < GameCanvas.party.count(); idx++)
 		{
-			Character actor = (Character)GameCanvas.itemList.get(idx);
+			Character actor = (Character)GameCanvas.party.get(idx);
 			actor.loadSprite();
 			// Each party member goes back to the map position saved in startBattle.
-			actor.x = GameCanvas.x[idx];
-			actor.y = GameCanvas.y[idx];
+			actor.x = GameCanvas.partyX[idx];
+			actor.y = GameCanvas.partyY[idx];
 			actor.updateState(actor.direction);
 		}
 
@@ -3173,9 +3173,9 @@ public class BattleScene
 			case 12:
 			{
 				// The footer menu lists each party member, then Describe and Back.
-				String[] tmpstr = new String[GameCanvas.itemList.size + 2];
-				for(int idx = 0; idx < GameCanvas.itemList.size; idx++)
-					tmpstr[idx] = ((Character)GameCanvas.itemList.get(idx)).spriteName;
+				String[] tmpstr = new String[GameCanvas.party.size + 2];
+				for(int idx = 0; idx < GameCanvas.party.size; idx++)
+					tmpstr[idx] = ((Character)GameCanvas.party.get(idx)).spriteName;
 				tmpstr[tmpstr.length - 1] = "返回";
 				tmpstr[tmpstr.length - 2] = "描述";
 				game.footerWidget = new Panel(null, tmpstr, 0, 0, tmpstr.length, 1, 63);
@@ -3204,7 +3204,7 @@ public class BattleScene
 	{
 		int idx;
 		if(min == 0)
-			idx = ((Character)GameCanvas.itemList.get(turn)).index;
+			idx = ((Character)GameCanvas.party.get(turn)).index;
 		else
 			idx = players[turn].index;
 		int num = skillCounts[idx];

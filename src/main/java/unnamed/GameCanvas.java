@@ -41,9 +41,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static String[] lines, menuItems;
     public static TileMap activeScreen;
     static ObjectPool actors = new ObjectPool(30);
-    static ObjectPool itemList = new ObjectPool(3);
+    static ObjectPool party = new ObjectPool(3);
     static Character player;
-    static int[] x, y;
+    static int[] partyX, partyY;
 
     // tables served to the rest of the game, read from the resources
     static final int attackIndex = 0, defenseIndex = 1, agilityIndex = 2;
@@ -360,8 +360,8 @@ public class GameCanvas extends Canvas implements Runnable {
             trail[k] = trail[k - 1];
         }
         trail[0] = new int[] { player.x, player.y, dir };
-        for (int k = 1; k < itemList.count(); k++) {
-            Character member = (Character) itemList.get(k);
+        for (int k = 1; k < party.count(); k++) {
+            Character member = (Character) party.get(k);
             member.x = trail[k * 4][0];
             member.y = trail[k * 4][1];
             member.animate(trail[k * 4][2]);
@@ -467,8 +467,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (isFireKey(key) && choice == 0) {
                         if (Billing.purchase("offer")) {
                             dialog.addMoney(bossGold, false);
-                            for (int k = 0; k < itemList.count(); k++) {
-                                int id = ((Character) itemList.get(k)).index;
+                            for (int k = 0; k < party.count(); k++) {
+                                int id = ((Character) party.get(k)).index;
                                 experience[id] += bossExp;
                                 for (int n = 0; n < bossLevel && levels[id] < 50; n++) {
                                     upgradeRole(id);
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (back) {
                     state = MAP;
                 } else if (isFireKey(key)) {
-                    int id = ((Character) itemList.get(selectedIndex)).index;
+                    int id = ((Character) party.get(selectedIndex)).index;
                     pickedSkill = arenaState.skillIds[id][arenaState.subMenu.getIndex()];
                     pick = 2;
                     arenaState.openMenu(6);
@@ -650,7 +650,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * column 9..11 is set, 3 revives with column 4's strength; buffs and revives work in battle.
      */
     void useItem(int member) {
-        int id = ((Character) itemList.get(member)).index;
+        int id = ((Character) party.get(member)).index;
         int kind = getItemData(pickedItem, 0);
         showDialog = true;
         if (kind == 1 && (!inBattle || !BattleScene.players[member].locked)) {
@@ -679,8 +679,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Outside battle only skills aimed at the party (column 1 is 0) can be cast.
      */
     void castSkill(int member) {
-        int caster = ((Character) itemList.get(selectedIndex)).index;
-        int id = ((Character) itemList.get(member)).index;
+        int caster = ((Character) party.get(selectedIndex)).index;
+        int id = ((Character) party.get(member)).index;
         int mp = arenaState.getScaledStat(pickedSkill, caster);
         closeMenus();
         if (BattleScene.getStat(pickedSkill, 1) != 0) {
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     void resetGame(int level) {
         actors.clear();
-        itemList.clear();
+        party.clear();
         coins = 0;
         keyNum = 0;
         for (int i = 0; i < itemCounts.length; i++) {
@@ -1122,8 +1122,8 @@ public class GameCanvas extends Canvas implements Runnable {
     void paintStatus(Graphics g) {
         Loader.fillTint(g, tintColor, 10, 10, screenWidth - 20, screenHeight - 20);
         int row = 16;
-        for (int k = 0; k < itemList.count(); k++) {
-            int id = ((Character) itemList.get(k)).index;
+        for (int k = 0; k < party.count(); k++) {
+            int id = ((Character) party.get(k)).index;
             String[] text = { actorNames[id] + "  等级 " + levels[id] + "  经验 " + experience[id] + "/" + (levelStartExp[id] + getLevelUpExp(id)),
                     "生命 " + currentHp[id] + "/" + maxHp[id] + "  法力 " + currentMp[id] + "/" + maxMp[id],
                     "攻击 " + roleStats[id][attackIndex] + " 防御 " + roleStats[id][defenseIndex] + " 敏捷 " + roleStats[id][agilityIndex] };

@@ -328,8 +328,8 @@ public class ScriptRunner {
         break;
       case 14:
         GameCanvas.player.setFrame(parseDirection(getArg(cmd, 1).toLowerCase()));
-        for (int k = 1; k < GameCanvas.itemList.size; k++) {
-          ((Character)GameCanvas.itemList.get(k)).direction = GameCanvas.player.direction;
+        for (int k = 1; k < GameCanvas.party.size; k++) {
+          ((Character)GameCanvas.party.get(k)).direction = GameCanvas.player.direction;
         }
         break;
       case 15:
@@ -503,8 +503,8 @@ public class ScriptRunner {
       }
       case 37: {
         int total = 0;
-        for (int k = 0; k < GameCanvas.itemList.count(); k++) {
-          int index = ((Character)((Character)GameCanvas.itemList.get(k))).index;
+        for (int k = 0; k < GameCanvas.party.count(); k++) {
+          int index = ((Character)((Character)GameCanvas.party.get(k))).index;
           game.levelStartExp[index] = game.experience[index] = game.levelStartExp[index] + game.getLevelUpExp(index);
           if (GameCanvas.levels[index] < 50) {
             game.upgradeRole(index);
@@ -514,8 +514,8 @@ public class ScriptRunner {
       }
       case 38: {
         int total = 0;
-        for (int k = 0; k < GameCanvas.itemList.count(); k++) {
-          int index = ((Character)((Character)GameCanvas.itemList.get(k))).index;
+        for (int k = 0; k < GameCanvas.party.count(); k++) {
+          int index = ((Character)((Character)GameCanvas.party.get(k))).index;
           GameCanvas.currentHp[index] = GameCanvas.maxHp[index];
           GameCanvas.currentMp[index] = GameCanvas.maxMp[index];
         }
@@ -618,7 +618,7 @@ public class ScriptRunner {
       }
       case 68: {
         int value = getIntArg(cmd, 1);
-        int index = GameCanvas.itemList.count() - 1 + value;
+        int index = GameCanvas.party.count() - 1 + value;
         ((Character)GameCanvas.actors.get(index)).direction = (byte)parseDirection(getArg(cmd, 2).toLowerCase());
         ((Character)GameCanvas.actors.get(index)).frameTick = getIntArg(cmd, 3);
         break;
@@ -873,8 +873,8 @@ public class ScriptRunner {
       GameCanvas.player.x = game.savedX;
       GameCanvas.player.y = game.savedY;
       GameCanvas.player.direction = game.savedDirection;
-      for (int k = 1; k < GameCanvas.itemList.count(); k++) {
-        Character actor = (Character)GameCanvas.itemList.get(k);
+      for (int k = 1; k < GameCanvas.party.count(); k++) {
+        Character actor = (Character)GameCanvas.party.get(k);
         actor.x = GameCanvas.player.x;
         actor.y = GameCanvas.player.y;
         actor.direction = GameCanvas.player.direction;
@@ -898,8 +898,8 @@ public class ScriptRunner {
   void setPosition(int tx, int ty) {
     GameCanvas.player.x = tx * game.map.tileWidth;
     GameCanvas.player.y = ty * game.map.tileHeight;
-    for (int k = 1; k < GameCanvas.itemList.count(); k++) {
-      Character actor = (Character)GameCanvas.itemList.get(k);
+    for (int k = 1; k < GameCanvas.party.count(); k++) {
+      Character actor = (Character)GameCanvas.party.get(k);
       actor.x = GameCanvas.player.x;
       actor.y = GameCanvas.player.y;
       actor.direction = GameCanvas.player.direction;
@@ -1036,7 +1036,7 @@ public class ScriptRunner {
     }
     GameCanvas.actors.add(actor);
     if (actor.inParty) {
-      GameCanvas.itemList.add(actor);
+      GameCanvas.party.add(actor);
     }
     setState(3);
     return actor;
@@ -1119,7 +1119,7 @@ public class ScriptRunner {
   }
 
   int findActorIndex(int id, int party) {
-    ObjectPool list = party != 0 ? GameCanvas.actors : GameCanvas.itemList;
+    ObjectPool list = party != 0 ? GameCanvas.actors : GameCanvas.party;
     for (int k = 0; k < list.count(); k++) {
       if (id == ((Character)list.get(k)).index) {
         Object unused = null;
@@ -1175,19 +1175,19 @@ public class ScriptRunner {
       }
       Character actor = (Character)GameCanvas.actors.get(index);
       actor.inParty = true;
-      int partySize = GameCanvas.itemList.count();
+      int partySize = GameCanvas.party.count();
       if (partySize > 1) {
-        if (((Character)GameCanvas.itemList.get(partySize - 1)).index > actor.index) {
-          Character other = (Character)GameCanvas.itemList.get(partySize - 1);
-          GameCanvas.itemList.removeById(partySize - 1);
-          GameCanvas.itemList.add(actor);
-          GameCanvas.itemList.add(other);
+        if (((Character)GameCanvas.party.get(partySize - 1)).index > actor.index) {
+          Character other = (Character)GameCanvas.party.get(partySize - 1);
+          GameCanvas.party.removeById(partySize - 1);
+          GameCanvas.party.add(actor);
+          GameCanvas.party.add(other);
           Object unused = null;
         } else {
-          GameCanvas.itemList.add((Character)GameCanvas.actors.get(index));
+          GameCanvas.party.add((Character)GameCanvas.actors.get(index));
         }
       } else {
-        GameCanvas.itemList.add((Character)GameCanvas.actors.get(index));
+        GameCanvas.party.add((Character)GameCanvas.actors.get(index));
       }
       if (id == 1) {
         if (getVarValue("event") == 4) {
@@ -1207,7 +1207,7 @@ public class ScriptRunner {
       if (index < 0) {
         return;
       }
-      GameCanvas.itemList.removeById(index);
+      GameCanvas.party.removeById(index);
       int actorIndex = findActorIndex(id, 1);
       ((Character)GameCanvas.actors.get(actorIndex)).inParty = false;
       ((Character)GameCanvas.actors.get(actorIndex)).moved = false;
@@ -1217,8 +1217,8 @@ public class ScriptRunner {
         setVar("R2", 0);
       }
     }
-    for (int k = 1; k < GameCanvas.itemList.count(); k++) {
-      Character actor = (Character)GameCanvas.itemList.get(k);
+    for (int k = 1; k < GameCanvas.party.count(); k++) {
+      Character actor = (Character)GameCanvas.party.get(k);
       actor.x = game.trail[k * 4][0];
       actor.y = game.trail[k * 4][1];
       actor.direction = (byte)game.trail[k * 4][2];

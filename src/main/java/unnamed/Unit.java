@@ -96,10 +96,10 @@ public class Unit {
     // 设置成员初始属性
     void arrange(int propertySum) {
         int totalLevel = 0;
-        for(int co = 0; co < GameCanvas.itemList.count(); co++)
+        for(int co = 0; co < GameCanvas.party.count(); co++)
             totalLevel += GameCanvas.levels[co];
         // Divides by the party count, so an empty party throws ArithmeticException here.
-        int levelAvg = totalLevel / GameCanvas.itemList.count();
+        int levelAvg = totalLevel / GameCanvas.party.count();
         // Raising propertySum to the party average keeps a new member from starting below the
         // others.
         if (propertySum < levelAvg) 

@@ -22,10 +22,10 @@ public class BattleRulesTest {
         Phone.sleep(3 * GameCanvas.FRAME_MS);
         game.dialog = new ScriptRunner(game);
         battle = game.arenaState = new BattleScene(game);
-        GameCanvas.itemList.clear();
+        GameCanvas.party.clear();
         BattleScene.players = new Unit[2];
         for (int id = 0; id < 2; id++) {
-            GameCanvas.itemList.add(new Character(id));
+            GameCanvas.party.add(new Character(id));
             BattleScene.players[id] = new Unit(id);
             GameCanvas.levels[id] = 1;
             GameCanvas.maxHp[id] = GameCanvas.currentHp[id] = 200;

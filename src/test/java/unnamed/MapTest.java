@@ -9,7 +9,7 @@ public class MapTest {
     public void walkingStopsAtWallsTheFollowerTrailsAndTheViewScrolls() {
         GameCanvas game = Phone.newGame();
         Character player = GameCanvas.player;
-        Character partner = (Character) GameCanvas.itemList.get(1);
+        Character partner = (Character) GameCanvas.party.get(1);
         Phone.hold(-4, 20);
         assertTrue(player.x > 5 * 16 + 50);
         assertEquals(game.trail[4][0], partner.x);
@@ -39,7 +39,7 @@ public class MapTest {
         Phone.waitForMap();
         assertEquals(2, ScriptRunner.getVarValue("talk0"));
         assertEquals(0, GameCanvas.itemCounts[45]);
-        assertEquals(2, GameCanvas.itemList.count());
+        assertEquals(2, GameCanvas.party.count());
 
         Phone.press(-5);
         Phone.fireUntil(GameCanvas.CHOICE);
@@ -49,7 +49,7 @@ public class MapTest {
         assertEquals(3, GameCanvas.itemCounts[45]);
         assertEquals(200, game.coins);
         assertEquals(1, game.keyNum);
-        assertEquals(3, GameCanvas.itemList.count());
+        assertEquals(3, GameCanvas.party.count());
         assertEquals(12, GameCanvas.levels[2]);
         assertEquals(GameCanvas.maxHp[2], GameCanvas.currentHp[2]);
     }

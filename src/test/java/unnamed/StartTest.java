@@ -14,6 +14,6 @@ public class StartTest {
         assertNotNull(game.map);
         assertEquals(5 * 16, GameCanvas.player.x);
         assertEquals(6 * 16, GameCanvas.player.y);
-        assertEquals(2, GameCanvas.itemList.count());
+        assertEquals(2, GameCanvas.party.count());
     }
 }
