@@ -1778,35 +1778,35 @@ public class BattleScene
 
 	int getWeaponPower()
 	{
-		int Attack = 0;
+		int attack = 0;
 		if(arenaMode)
 		{
 			switch(game.dialog.stage)
 			{
-				case 3: Attack = 120; break;
-				case 4: Attack = 100; break;
-				case 5: Attack = 165; break;
-				case 6: Attack = 132; break;
-				case 7: Attack = 200; break;
-				case 8: Attack = 160; break;
-				case 11: Attack = 270; break;
-				case 12: Attack = 193; break;
-				case 13: Attack = 225; break;
-				case 14: Attack = 345; break;
-				case 15: Attack = 224; break;
-				case 16: Attack = 400; break;
-				case 17: Attack = 270; break;
-				case 18: Attack = 226; break;
-				case 20: Attack = 400; break;
-				case 21: Attack = 440; break;
-				case 22: Attack = 350; break;
-				case 23: Attack = 360; break;
-				case 24: Attack = 374; break;
-				case 25: Attack = 500; break;
-				case 26: Attack = 430; break;
-				case 27: Attack = 560; break;
-				case 28: Attack = 700; break;
-				case 29: Attack = 410; break;
+				case 3: attack = 120; break;
+				case 4: attack = 100; break;
+				case 5: attack = 165; break;
+				case 6: attack = 132; break;
+				case 7: attack = 200; break;
+				case 8: attack = 160; break;
+				case 11: attack = 270; break;
+				case 12: attack = 193; break;
+				case 13: attack = 225; break;
+				case 14: attack = 345; break;
+				case 15: attack = 224; break;
+				case 16: attack = 400; break;
+				case 17: attack = 270; break;
+				case 18: attack = 226; break;
+				case 20: attack = 400; break;
+				case 21: attack = 440; break;
+				case 22: attack = 350; break;
+				case 23: attack = 360; break;
+				case 24: attack = 374; break;
+				case 25: attack = 500; break;
+				case 26: attack = 430; break;
+				case 27: attack = 560; break;
+				case 28: attack = 700; break;
+				case 29: attack = 410; break;
 				default: break;
 			}
 		}
@@ -1814,20 +1814,20 @@ public class BattleScene
 		{
 			switch(enemies[0].index)
 			{
-				case 3: Attack = 100; break;
-				case 4: Attack = (skillIdx == 0 ? 120 : 155); break;
-				case 5: Attack = 175; break;
-				case 6: Attack = (skillIdx == 0 ? 195 : 240); break;
-				case 7: Attack = (skillIdx == 0 ? 220 : (skillIdx == 1 ? 270 : 330)); break;
-				case 8: Attack = 500; break;
-				case 9: Attack = (skillIdx == 0 ? 370 : 265); break;
-				case 10: Attack = (skillIdx == 0 ? 285 : 420); break;
-				case 11: Attack = (skillIdx == 0 ? 415 : 300); break;
-				case 12: Attack = (skillIdx == 0 ? 330 : (skillIdx == 1 ? 270 : 460)); break;
+				case 3: attack = 100; break;
+				case 4: attack = (skillIdx == 0 ? 120 : 155); break;
+				case 5: attack = 175; break;
+				case 6: attack = (skillIdx == 0 ? 195 : 240); break;
+				case 7: attack = (skillIdx == 0 ? 220 : (skillIdx == 1 ? 270 : 330)); break;
+				case 8: attack = 500; break;
+				case 9: attack = (skillIdx == 0 ? 370 : 265); break;
+				case 10: attack = (skillIdx == 0 ? 285 : 420); break;
+				case 11: attack = (skillIdx == 0 ? 415 : 300); break;
+				case 12: attack = (skillIdx == 0 ? 330 : (skillIdx == 1 ? 270 : 460)); break;
 				default: break;
 			}
 		}
-		return Attack;
+		return attack;
 	}
 
 	static int getStat(int s, int kind)
