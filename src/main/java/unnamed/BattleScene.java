@@ -2895,7 +2895,11 @@ public class BattleScene
 					}
 				}
 				if(keyNum > 0)
+				{
+					game.keyNum += keyNum;
+					ScriptRunner.setVar("keyNum", game.keyNum);
 					upgradeLines.add("得到：" + keyNum + "把钥匙");
+				}
 				// idleCounter sets how many pages the result screen shows: 20 frames each, so 20,
 				// 40 or 60.
 				idleCounter = 20;

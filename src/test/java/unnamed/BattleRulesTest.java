@@ -100,6 +100,7 @@ public class BattleRulesTest {
         assertEquals(1, GameCanvas.itemCounts[47]);
         assertEquals(250, game.experience[0]);
         assertEquals(2, GameCanvas.levels[0]);
+        assertEquals(1, game.keyNum);
         assertEquals(100, game.levelStartExp[0]);
         assertEquals(230, GameCanvas.maxHp[0]);
         assertEquals(2, GameCanvas.levels[1]);
